@@ -1,0 +1,31 @@
+package com.caltaro.fakecall.callerscreen.samsungS5;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.caltaro.fakecall.R;
+import com.caltaro.fakecall.callerscreen.CallerScreen;
+import com.caltaro.fakecall.callerscreen.CallingScreen;
+
+/**
+ * Binds a layout that must contain a CallingView with id callingScreenRootElement.
+ */
+public class SamsungS5CallerScreen implements CallerScreen {
+    private com.caltaro.fakecall.callerscreen.CallingView callingView;
+
+    @Override
+    public void bind(CallingScreen callerActivity, Bitmap callerPhotoBitmap, String callerNumber, String callerName) {
+        callingView = (com.caltaro.fakecall.callerscreen.CallingView) callerActivity.findViewById(R.id.callingScreenRootElement);
+        callingView.setCallerInfo(callerActivity, callerPhotoBitmap, callerNumber ,callerName);
+    }
+
+    @Override
+    public View getTimerView(){
+        return callingView;
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.caller_samsung_s5_calling;
+    }
+}

@@ -1,0 +1,260 @@
+package com.caltaro.fakecall.service;
+
+import android.annotation.TargetApi;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import com.caltaro.fakecall.AppLogger;
+import com.caltaro.fakecall.FakeCallConfig;
+import com.caltaro.fakecall.callerscreen.CallingScreen;
+import com.caltaro.fakecall.service.scheduler.CallScheduler;
+import com.caltaro.fakecall.service.whistle.WhistleDetector;
+import com.caltaro.fakecall.service.whistle.WhistleListener;
+import com.caltaro.fakecall.service.whistle.WhistleRecorder;
+
+/**
+ * Service that waits by mode, then opens CallingScreen once and stops itself.
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class BackgroundService extends Service implements WhistleListener, Runnable {
+
+
+	private FakeCallConfig 	config;
+	
+	// time and power management
+	private CallScheduler scheduler;
+
+	private Thread workerThread;
+	private boolean restartRequested;
+	private Object lock;
+	private PowerManager.WakeLock wakeLock;
+
+	
+	private void setWakeLockHeld(boolean keep) {
+		if (keep) {
+			if (wakeLock != null && !wakeLock.isHeld()) {
+				wakeLock.acquire();
+			}
+		}
+		else {
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+		}
+	}
+
+	/**
+	 * Order matters: the worker reference is cleared first so a later start command creates a new
+	 * thread instead of interrupting this one.
+	 */
+	private void launchCallingScreen(){
+		setWakeLockHeld(false);
+		workerThread = null;
+		scheduler.reschedule();
+		stopWhistleDetection();
+
+    	// launch activity
+		Intent callIntent = new Intent(BackgroundService.this, CallingScreen.class);
+		callIntent.putExtras(config.toBundle()); 
+		callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //Necessary when service (or activity) starts an activity
+		startActivity(callIntent);
+    	
+		stopSelf();    	
+	}
+
+	
+	// whistle feature
+	private static WhistleRecorder recorder = null;
+	private static WhistleDetector detector = null;
+
+	private void startWhistleDetection() {
+		AppLogger.log("WHISTLE status: trying to start...");
+			if (recorder == null && detector == null) {
+				AppLogger.log("WHISTLE status: started...");
+				recorder = new WhistleRecorder();
+				recorder.start();
+				detector = new WhistleDetector(recorder);
+				detector.setListener(this);
+				detector.start();				
+			}
+		}
+
+		private void stopWhistleDetection() {
+			AppLogger.log("WHISTLE status: stoped...");
+			if (recorder != null) {
+				AppLogger.log("WHISTLE status: stoped recording");
+				recorder.stopRecording();
+				recorder = null;
+			}
+			if (detector != null) {
+				AppLogger.log("WHISTLE status: stoped detection");
+				detector.stopDetection();
+				detector = null;
+			}
+	}
+
+
+		@Override
+		public void onWhistleDetected()	{
+			wakeWorkerAndLaunch();
+	}
+
+
+		@Override
+ 	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	/**
+	 * Wakes a worker parked in lock.wait() before launching; the worker then sees success false
+	 * and does not launch a second time.
+	 */
+	public void wakeWorkerAndLaunch()	{
+		// wake up the worker thread, then launch the calling screen
+		synchronized(lock) {
+			lock.notifyAll();
+		}
+		launchCallingScreen();
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		scheduler = new CallScheduler(BackgroundService.this);
+		config = new FakeCallConfig();
+		restartRequested = false;
+		lock = new Object();
+		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+		if (pm != null) {
+			// A partial wake lock keeps the CPU running during sleeps; it is held for the whole
+			// worker loop.
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FC");
+		}
+	}
+
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		scheduler.reschedule();
+		stopWhistleDetection();
+		setWakeLockHeld(false);
+	}	
+	
+
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		super.onStartCommand(intent, flags, startId);
+
+		Bundle extras = intent.getExtras();
+		config.applyExtras(extras);
+
+
+		// This extra forces mode 4, which matches no case, so the loop ends at once and the call
+		// launches.
+		if (extras != null && extras.getBoolean("EXTRA_START_FAKE_CALL")) {
+			config.mode = 4;
+		}
+
+		if (workerThread == null) {
+			workerThread = new Thread(this);
+			workerThread.start();
+		}
+		else {
+			// Flag set before the interrupt so the worker, on waking, loops with the new config
+			// instead of launching.
+			restartRequested = true;
+			synchronized(lock) {
+				// wake the waiting worker thread so it restarts with the new configuration
+				workerThread.interrupt();
+				lock.notifyAll();
+			}
+		}
+
+		return START_NOT_STICKY;
+	}
+
+	
+	// Worker thread: waits according to the configured mode, then launches the calling screen.
+	// A new start command makes it restart the wait with the new configuration.
+	@Override
+	public void run() {
+		boolean success;
+		// whether the calling screen is launched once the loop ends
+		setWakeLockHeld(true);
+		// Modes: 0 sleeps sleepMs; 1 sleeps until wakeAtMs, clamped to 0 if that is past; 2 waits
+		// on the scheduler; 3 waits for a whistle.
+		while(true) {
+			success = true;
+			switch(config.mode) {
+				case 0: {
+					// wait the configured delay
+					try {
+						Thread.sleep(config.sleepMs);
+					} catch (InterruptedException e) {
+						// An interrupt still counts as success; a pending restart decides whether
+						// the loop continues.
+						success = true;
+					}
+					break;
+				}
+				case 1: {
+						// wait until the configured time
+						try {
+							Thread.sleep(Math.max(0L, config.wakeAtMs - System.currentTimeMillis()));
+						} catch (InterruptedException e) {
+							success = true;
+						}
+					break;
+				}
+				case 2: {
+					synchronized(lock) {
+						if (scheduler.isWaiting()) {
+							try {
+								lock.wait();
+							} catch (InterruptedException e) {
+							}
+						} else {
+							scheduler.reschedule();
+						}
+					}
+					// Modes 2 and 3 never launch from here; the launch comes from
+					// wakeWorkerAndLaunch.
+					success = false;
+					break;
+				}
+				case 3: {
+					synchronized(lock) {
+						startWhistleDetection();
+						try {
+							lock.wait();
+						} catch (InterruptedException e) {
+						}
+					}
+					success = false;
+					break;
+				}
+			}
+			if (restartRequested) {
+				// reset whistle detection and scheduling, then wait again
+				restartRequested = false;
+				stopWhistleDetection();
+				scheduler.reschedule();
+			}
+			else {
+				break;
+			}
+		}
+		if (success) {
+			launchCallingScreen();
+		}
+
+	}
+
+
+}
