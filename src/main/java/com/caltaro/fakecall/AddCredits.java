@@ -159,30 +159,30 @@ public class AddCredits extends Activity implements MoPubRewardedVideoListener, 
 
     @Override
     public void onRewardedVideoLoadSuccess(String adUnitId) {
-        AppLogger.log("onRewardedVideoLoadSuccess");
+        NoOpLog.log("onRewardedVideoLoadSuccess");
         updateVideoButtonState();
     }
 
     @Override
     public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-        AppLogger.log("onRewardedVideoLoadFailure:" + errorCode.toString());
+        NoOpLog.log("onRewardedVideoLoadFailure:" + errorCode.toString());
         updateVideoButtonState();
     }
 
     @Override
     public void onRewardedVideoStarted(String adUnitId) {
-        AppLogger.log("onRewardedVideoStarted");
+        NoOpLog.log("onRewardedVideoStarted");
     }
 
     @Override
     public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
-        AppLogger.log("onRewardedVideoPlaybackError");
+        NoOpLog.log("onRewardedVideoPlaybackError");
         updateVideoButtonState();
     }
 
     @Override
     public void onRewardedVideoClicked(String adUnitId) {
-        AppLogger.log("onRewardedVideoClicked");
+        NoOpLog.log("onRewardedVideoClicked");
     }
 
     @Override

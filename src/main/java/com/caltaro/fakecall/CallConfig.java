@@ -19,6 +19,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class CallConfig {
+
+   public static final byte TRIGGER_TIME = 0, TRIGGER_DATE = 1, TRIGGER_SHAKE = 2, TRIGGER_WHISTLE = 3, TRIGGER_WEARABLE = 4;
+   public static final byte PAGE_INDUSTRIAL = 0, PAGE_LIQUID = 1, PAGE_HIGHWAY_BROWN = 2, PAGE_HIGHWAY_CHROME = 3,
+         PAGE_CLASSIC_ANDROID = 4, PAGE_MATERIAL = 5;
+   public static final byte PHOTO_CAMERA = 0, PHOTO_GALLERY = 1, PHOTO_CONTACTS = 2, PHOTO_DEFAULT = 3;
+   public static final byte TIME_5 = 0, TIME_10 = 1, TIME_20 = 2, TIME_30 = 3, TIME_45 = 4, TIME_60 = 5, TIME_CUSTOM = 6;
+   public static final byte VOICE_NONE = 0, VOICE_RECORD = 1, VOICE_GALLERY = 2;
    
    public byte					callTrigger;
    public byte					callPage;

@@ -28,7 +28,7 @@ public class GradientView extends View {
 
     public GradientView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, GradientStyleables.RadialGradientView, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RadialGradientView, 0, 0);
         // Without attributes the defaults are opaque red to black, radius equal to the width, and
         // a centred gradient.
         startColor = array.getColor(4, 0xFFFF0000);

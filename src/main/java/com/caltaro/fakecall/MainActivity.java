@@ -49,7 +49,7 @@ import com.caltaro.fakecall.dialog.picktime.CustomTimeDialog;
 import com.caltaro.fakecall.dialog.picktime.PickTimeDialog;
 import com.caltaro.fakecall.dialog.voice.RecordVoiceDialog;
 import com.caltaro.fakecall.dialog.voice.VoiceDialog;
-import com.caltaro.fakecall.promos.PromosHelper;
+import com.caltaro.fakecall.promo.PromoList;
 import com.caltaro.fakecall.service.BackgroundService;
 
 import java.io.File;
@@ -216,7 +216,7 @@ public class MainActivity extends Activity
 		updateButtons();
 		refreshViews();
 
-		PromosHelper.setViewIds(iconIds);
+		PromoList.setViewIds(iconIds);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class MainActivity extends Activity
 	{
 		super.onResume();
 
-		PromosHelper.showPromos(this);
+		PromoList.showPromos(this);
 
 		resumed = true;
 
@@ -280,7 +280,7 @@ public class MainActivity extends Activity
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						PromosHelper.openMarket(MainActivity.this, getPackageName());
+						PromoList.openMarket(MainActivity.this, getPackageName());
 						callData.rated = true;
 					}
 

@@ -12,7 +12,7 @@ public class WearMessageListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         // The "/button_pressed" message starts a fake call, and other messages go to the default
         // handling.
-        if (messageEvent.a().equalsIgnoreCase("/button_pressed")) {
+        if (messageEvent.getPath().equalsIgnoreCase("/button_pressed")) {
             startFakeCall();
         } else {
             super.onMessageReceived(messageEvent);

@@ -12,7 +12,7 @@ import android.media.Ringtone;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -183,28 +183,28 @@ public class CallingScreen extends Activity {
 		String channelId = Build.VERSION.SDK_INT >= 26?createChannelId():"miscellaneous";
 		String title = this.resources.getString(R.string.notification_title);
 
-		v.c builder = new v.c(this, channelId);
-		builder.a(R.drawable.ic_notification)
-				.a(true)
-				.a(title)
-				.b(this.resources
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+		builder.setSmallIcon(R.drawable.ic_notification)
+				.setShowWhen(true)
+				.setContentTitle(title)
+				.setContentText(this.resources
 						.getString(R.string.notification_text)
 						+ " "
 						+ this.config.callerName
 						+ " (" + this.config.callerPhone + ")")
-				.c(title)
-				.b(true)
-				.a(PendingIntent.getActivity(this, 1, intent,
+				.setTicker(title)
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, 1, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			builder.b(Notification.PRIORITY_HIGH);
+			builder.setPriority(Notification.PRIORITY_HIGH);
 
 		// show the full notification on the lock screen
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			builder.c(Notification.VISIBILITY_PUBLIC);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-		notification = builder.a();
+		notification = builder.build();
 
 		notifMgr = (NotificationManager) this
 				.getSystemService(Activity.NOTIFICATION_SERVICE);

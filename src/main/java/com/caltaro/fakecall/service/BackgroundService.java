@@ -8,13 +8,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.caltaro.fakecall.AppLogger;
-import com.caltaro.fakecall.FakeCallConfig;
+import com.caltaro.fakecall.CallConfig;
+import com.caltaro.fakecall.NoOpLog;
 import com.caltaro.fakecall.callerscreen.CallingScreen;
-import com.caltaro.fakecall.service.scheduler.CallScheduler;
+import com.caltaro.fakecall.service.shake.ShakeDetector;
 import com.caltaro.fakecall.service.whistle.WhistleDetector;
 import com.caltaro.fakecall.service.whistle.WhistleListener;
-import com.caltaro.fakecall.service.whistle.WhistleRecorder;
+import com.caltaro.fakecall.service.whistle.AudioCapture;
 
 /**
  * Service that waits by mode, then opens CallingScreen once and stops itself.
@@ -23,10 +23,10 @@ import com.caltaro.fakecall.service.whistle.WhistleRecorder;
 public class BackgroundService extends Service implements WhistleListener, Runnable {
 
 
-	private FakeCallConfig 	config;
+	private CallConfig 	config;
 	
 	// time and power management
-	private CallScheduler scheduler;
+	private ShakeDetector scheduler;
 
 	private Thread workerThread;
 	private boolean restartRequested;
@@ -54,7 +54,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 	private void launchCallingScreen(){
 		setWakeLockHeld(false);
 		workerThread = null;
-		scheduler.reschedule();
+		scheduler.stop();
 		stopWhistleDetection();
 
     	// launch activity
@@ -68,14 +68,14 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 
 	
 	// whistle feature
-	private static WhistleRecorder recorder = null;
+	private static AudioCapture recorder = null;
 	private static WhistleDetector detector = null;
 
 	private void startWhistleDetection() {
-		AppLogger.log("WHISTLE status: trying to start...");
+		NoOpLog.log("WHISTLE status: trying to start...");
 			if (recorder == null && detector == null) {
-				AppLogger.log("WHISTLE status: started...");
-				recorder = new WhistleRecorder();
+				NoOpLog.log("WHISTLE status: started...");
+				recorder = new AudioCapture();
 				recorder.start();
 				detector = new WhistleDetector(recorder);
 				detector.setListener(this);
@@ -84,23 +84,27 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 		}
 
 		private void stopWhistleDetection() {
-			AppLogger.log("WHISTLE status: stoped...");
+			NoOpLog.log("WHISTLE status: stoped...");
 			if (recorder != null) {
-				AppLogger.log("WHISTLE status: stoped recording");
-				recorder.stopRecording();
+				NoOpLog.log("WHISTLE status: stoped recording");
+				recorder.stopCapture();
 				recorder = null;
 			}
 			if (detector != null) {
-				AppLogger.log("WHISTLE status: stoped detection");
-				detector.stopDetection();
+				NoOpLog.log("WHISTLE status: stoped detection");
+				detector.stopDetecting();
 				detector = null;
 			}
 	}
 
 
 		@Override
-		public void onWhistleDetected()	{
+		public void onWhistle()	{
 			wakeWorkerAndLaunch();
+	}
+
+	public void onShakeDetected() {
+		wakeWorkerAndLaunch();
 	}
 
 
@@ -124,8 +128,8 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		scheduler = new CallScheduler(BackgroundService.this);
-		config = new FakeCallConfig();
+		scheduler = new ShakeDetector(BackgroundService.this);
+		config = new CallConfig();
 		restartRequested = false;
 		lock = new Object();
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -140,7 +144,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		scheduler.reschedule();
+		scheduler.stop();
 		stopWhistleDetection();
 		setWakeLockHeld(false);
 	}	
@@ -152,13 +156,13 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 		super.onStartCommand(intent, flags, startId);
 
 		Bundle extras = intent.getExtras();
-		config.applyExtras(extras);
+		config.fromBundle(extras);
 
 
 		// This extra forces mode 4, which matches no case, so the loop ends at once and the call
 		// launches.
 		if (extras != null && extras.getBoolean("EXTRA_START_FAKE_CALL")) {
-			config.mode = 4;
+			config.callTrigger = 4;
 		}
 
 		if (workerThread == null) {
@@ -187,15 +191,15 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 		boolean success;
 		// whether the calling screen is launched once the loop ends
 		setWakeLockHeld(true);
-		// Modes: 0 sleeps sleepMs; 1 sleeps until wakeAtMs, clamped to 0 if that is past; 2 waits
+		// Modes: 0 sleeps triggerTime; 1 sleeps until triggerDate, clamped to 0 if that is past; 2 waits
 		// on the scheduler; 3 waits for a whistle.
 		while(true) {
 			success = true;
-			switch(config.mode) {
+			switch(config.callTrigger) {
 				case 0: {
 					// wait the configured delay
 					try {
-						Thread.sleep(config.sleepMs);
+						Thread.sleep(config.triggerTime);
 					} catch (InterruptedException e) {
 						// An interrupt still counts as success; a pending restart decides whether
 						// the loop continues.
@@ -206,7 +210,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 				case 1: {
 						// wait until the configured time
 						try {
-							Thread.sleep(Math.max(0L, config.wakeAtMs - System.currentTimeMillis()));
+							Thread.sleep(Math.max(0L, config.triggerDate - System.currentTimeMillis()));
 						} catch (InterruptedException e) {
 							success = true;
 						}
@@ -214,13 +218,13 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 				}
 				case 2: {
 					synchronized(lock) {
-						if (scheduler.isWaiting()) {
+						if (scheduler.start()) {
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
 							}
 						} else {
-							scheduler.reschedule();
+							scheduler.stop();
 						}
 					}
 					// Modes 2 and 3 never launch from here; the launch comes from
@@ -244,7 +248,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 				// reset whistle detection and scheduling, then wait again
 				restartRequested = false;
 				stopWhistleDetection();
-				scheduler.reschedule();
+				scheduler.stop();
 			}
 			else {
 				break;

@@ -4,13 +4,12 @@ import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.caltaro.fakecall.R;
-import com.caltaro.fakecall.callerscreen.AnsweringDevice;
 import com.caltaro.fakecall.callerscreen.AnsweringScreen;
 
 /**
  * Wires together the answered call screen view.
  */
-public class AnsweringScreenBinder implements AnsweringDevice {
+public class AnsweringScreenBinder implements com.caltaro.fakecall.callerscreen.AnsweringView {
     private AnsweringScreen answeringScreen;
 
     /**

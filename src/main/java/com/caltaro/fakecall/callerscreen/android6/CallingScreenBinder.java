@@ -4,13 +4,12 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.caltaro.fakecall.R;
-import com.caltaro.fakecall.callerscreen.CallingDevice;
 import com.caltaro.fakecall.callerscreen.CallingScreen;
 
 /**
  * Wires together the incoming call screen android view.
  */
-public class CallingScreenBinder implements CallingDevice {
+public class CallingScreenBinder implements com.caltaro.fakecall.callerscreen.CallingView {
     private CallingView callingView;
 
     /**

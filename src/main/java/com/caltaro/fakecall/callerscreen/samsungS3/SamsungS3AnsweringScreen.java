@@ -5,13 +5,12 @@ import android.widget.TextView;
 
 import com.caltaro.fakecall.R;
 import com.caltaro.fakecall.callerscreen.AnsweringScreen;
-import com.caltaro.fakecall.callerscreen.AnsweringView;
 
 /**
  * Adapter that gives the Samsung S3 answered-call layout to AnsweringScreen; bind must run before
  * getTimerView, which needs the screen set there.
  */
-public class SamsungS3AnsweringScreen implements AnsweringView {
+public class SamsungS3AnsweringScreen implements com.caltaro.fakecall.callerscreen.AnsweringView {
 
 	private AnsweringScreen screen;
 
@@ -29,7 +28,7 @@ public class SamsungS3AnsweringScreen implements AnsweringView {
 	@Override
 	public void bind(AnsweringScreen screen, Bitmap callerPhoto, String callerName, String callerPhone) {
 		this.screen = screen; 
-		((com.caltaro.fakecall.callerscreen.samsungS3.AnsweringView)screen.findViewById(R.id.answeringScreenRootElement)).setCallerInfo(callerPhoto, callerName, callerPhone);
+		((AnsweringView)screen.findViewById(R.id.answeringScreenRootElement)).setCallerInfo(callerPhoto, callerName, callerPhone);
 	}
 
 

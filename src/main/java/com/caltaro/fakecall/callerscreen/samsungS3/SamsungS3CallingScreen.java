@@ -5,14 +5,13 @@ import android.view.View;
 
 import com.caltaro.fakecall.R;
 import com.caltaro.fakecall.callerscreen.CallingScreen;
-import com.caltaro.fakecall.callerscreen.CallingView;
 
 /**
  * Adapter for the Samsung S3 incoming-call layout; getTimerView returns null until bind has run.
  */
-public class SamsungS3CallingScreen implements CallingView {
+public class SamsungS3CallingScreen implements com.caltaro.fakecall.callerscreen.CallingView {
 
-	private com.caltaro.fakecall.callerscreen.CallingView callingView;
+	private CallingView callingView;
 
 	@Override
 	public View getTimerView() {
@@ -26,9 +25,9 @@ public class SamsungS3CallingScreen implements CallingView {
 
 	@Override
 	public void bind(CallingScreen screen, Bitmap callerPhoto, String callerName, String callerPhone) {
-		// The root element is cast to the callerscreen CallingView class, so the layout root must
+		// The root element is cast to this skin's own CallingView class, so the layout root must
 		// be that type.
-		callingView = (com.caltaro.fakecall.callerscreen.CallingView)screen.findViewById(R.id.callingScreenRootElement);
+		callingView = (CallingView)screen.findViewById(R.id.callingScreenRootElement);
 		callingView.setCallerInfo(screen, callerPhoto, callerName, callerPhone);
 	}
 

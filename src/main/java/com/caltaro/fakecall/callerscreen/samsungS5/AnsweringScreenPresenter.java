@@ -5,13 +5,12 @@ import android.widget.TextView;
 
 import com.caltaro.fakecall.R;
 import com.caltaro.fakecall.callerscreen.AnsweringScreen;
-import com.caltaro.fakecall.callerscreen.AnsweringScreenDevice;
 
 /**
  * Samsung S5 variant of the answered screen. It delegates drawing the caller to the AnsweringView
  * in the layout.
  */
-public class AnsweringScreenPresenter implements AnsweringScreenDevice {
+public class AnsweringScreenPresenter implements com.caltaro.fakecall.callerscreen.AnsweringView {
 	private AnsweringScreen answeringScreen;
 
 	@Override

@@ -4,18 +4,17 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.caltaro.fakecall.R;
-import com.caltaro.fakecall.callerscreen.CallerScreen;
 import com.caltaro.fakecall.callerscreen.CallingScreen;
 
 /**
  * Binds a layout that must contain a CallingView with id callingScreenRootElement.
  */
-public class SamsungS5CallerScreen implements CallerScreen {
-    private com.caltaro.fakecall.callerscreen.CallingView callingView;
+public class SamsungS5CallerScreen implements com.caltaro.fakecall.callerscreen.CallingView {
+    private CallingView callingView;
 
     @Override
     public void bind(CallingScreen callerActivity, Bitmap callerPhotoBitmap, String callerNumber, String callerName) {
-        callingView = (com.caltaro.fakecall.callerscreen.CallingView) callerActivity.findViewById(R.id.callingScreenRootElement);
+        callingView = (CallingView) callerActivity.findViewById(R.id.callingScreenRootElement);
         callingView.setCallerInfo(callerActivity, callerPhotoBitmap, callerNumber ,callerName);
     }
 

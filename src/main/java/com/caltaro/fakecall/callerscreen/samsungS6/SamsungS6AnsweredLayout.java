@@ -5,13 +5,12 @@ import android.widget.TextView;
 
 import com.caltaro.fakecall.R;
 import com.caltaro.fakecall.callerscreen.AnsweringScreen;
-import com.caltaro.fakecall.callerscreen.AnsweringScreenLayout;
 
 /**
  * This binds the answered-call layout: the root AnsweringView gets the caller data, and the timer
  * view is looked up on demand from the screen stored by bind.
  */
-public class SamsungS6AnsweredLayout implements AnsweringScreenLayout {
+public class SamsungS6AnsweredLayout implements com.caltaro.fakecall.callerscreen.AnsweringView {
 
     private AnsweringScreen screen;
 

@@ -5,12 +5,11 @@ import android.view.View;
 
 import com.caltaro.fakecall.R;
 import com.caltaro.fakecall.callerscreen.CallingScreen;
-import com.caltaro.fakecall.callerscreen.CallingScreenLayout;
 
 /**
  * This binds the incoming-call layout. getContentView returns null until bind has run.
  */
-public class SamsungS6CallingLayout implements CallingScreenLayout {
+public class SamsungS6CallingLayout implements com.caltaro.fakecall.callerscreen.CallingView {
 
     private CallingView callingView;
 
@@ -21,7 +20,7 @@ public class SamsungS6CallingLayout implements CallingScreenLayout {
     }
 
     @Override
-    public View getContentView() {
+    public View getTimerView() {
         return callingView;
     }
 

@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.caltaro.fakecall.NoOpLog;
+import com.musicg.api.WhistleApi;
+import com.musicg.wave.WaveHeader;
 
 import java.util.LinkedList;
 
@@ -23,8 +25,8 @@ public class WhistleDetector extends Thread {
   private int whistleCount, windowSize = 3, hitThreshold = 3;
   private LinkedList<Boolean> recentHits = new LinkedList<Boolean>();
   
-  private com.a.a.b detector;
-  private com.a.d.b audioFormat;
+  private WhistleApi detector;
+  private WaveHeader audioFormat;
   
   public WhistleDetector(AudioCapture audioCapture) {
     this.audioCapture = audioCapture;
@@ -38,12 +40,12 @@ public class WhistleDetector extends Thread {
     else if (audioRecord.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT)
       bit = 8;
     
-    audioFormat = new com.a.d.b();
-    audioFormat.b(1);
-    audioFormat.c(bit);
-    audioFormat.a(audioRecord.getSampleRate());
+    audioFormat = new WaveHeader();
+    audioFormat.setChannels(1);
+    audioFormat.setBitsPerSample(bit);
+    audioFormat.setSampleRate(audioRecord.getSampleRate());
     
-    detector = new com.a.a.b(audioFormat);
+    detector = new WhistleApi(audioFormat);
     
     NoOpLog.log("WHISTLE: detector initialized...");
   }
@@ -79,7 +81,7 @@ public class WhistleDetector extends Thread {
         byte[] frame = audioCapture.readWhistleFrame();
         if (frame != null) {
           NoOpLog.log("WHISTLE: *Whistle:");
-          isWhistle = detector.b(frame);
+          isWhistle = detector.isWhistle(frame);
 
           // Drops the oldest entry before adding the newest, keeping the window at windowSize.
           if (recentHits.getFirst())
