@@ -37,9 +37,9 @@ public class FakeCallWidgetProvider extends AppWidgetProvider {
             displayintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Every widget uses request code 0 with the same intent target, so all widgets share
-            // one PendingIntent.
+            // one PendingIntent, whose extras each update replaces.
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                    0, displayintent, 0);
+                    0, displayintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.appwidget);
