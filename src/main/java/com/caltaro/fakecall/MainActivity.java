@@ -1605,11 +1605,14 @@ public class MainActivity extends Activity
 						sb.append(resources.getString(R.string.callpage_3_name));
 						break;
 					}
-					// Both page styles share the same label.
 					case CallConfig.PAGE_CLASSIC_ANDROID:
-					case CallConfig.PAGE_MATERIAL:
 					{
 						sb.append(resources.getString(R.string.callpage_4_name));
+						break;
+					}
+					case CallConfig.PAGE_MATERIAL:
+					{
+						sb.append(resources.getString(R.string.callpage_5_name));
 						break;
 					}
 				}
