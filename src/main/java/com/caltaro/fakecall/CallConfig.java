@@ -186,8 +186,13 @@ public class CallConfig {
 		                // real decode after the bounds pass.
 		                InputStream stream = cr.openAssetFileDescriptor(photoContacts, "r").createInputStream();
 	                    BitmapFactory.decodeStream(stream, null, o);
+	                    stream.close();
 	                    stream = cr.openAssetFileDescriptor(photoContacts, "r").createInputStream();
-	                    return BitmapFactory.decodeStream(stream, null, buildSampleOptions(o,photoSniz));
+	                    try {
+	                        return BitmapFactory.decodeStream(stream, null, buildSampleOptions(o,photoSniz));
+	                    } finally {
+	                        stream.close();
+	                    }
 					}
 				} catch(Exception e){						
 				     return null;

@@ -19,7 +19,7 @@ public class CallWallpaperService extends WallpaperService {
 
     /**
      * One engine per wallpaper instance. It keeps a single scaled bitmap, rebuilt whenever the
-     * surface is created again.
+     * surface is created again or changes size.
      */
     private class WallpaperEngine extends Engine {
 
@@ -60,8 +60,9 @@ public class CallWallpaperService extends WallpaperService {
             this.width = width;
             this.height = height;
 
-            // Width and height must be stored first, because loadWallpaper scales to them.
-            if (wallpaper == null) {
+            // Width and height must be stored first, because loadWallpaper scales to them. A new
+            // size without a new surface (a rotation) scales it again.
+            if (wallpaper == null || wallpaper.getWidth() != width || wallpaper.getHeight() != height) {
                 loadWallpaper(lastSize);
             }
 

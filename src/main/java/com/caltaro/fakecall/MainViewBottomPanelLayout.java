@@ -95,7 +95,7 @@ public class MainViewBottomPanelLayout extends RelativeLayout implements View.On
 		this.startCallY = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_startcall_posy) * screenRatio);		
 		this.startCallFontSize = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_startcall_fontsize) * screenRatio);
 		this.shadowOffsetX = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_shadow_deltax) * screenRatio);
-		this.shadowOffsetY = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_shadow_deltax) * screenRatio);
+		this.shadowOffsetY = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_shadow_deltay) * screenRatio);
 		this.shadowWidth = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_shadow_width) * screenRatio);
 		this.shadowHeight = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_shadow_height) * screenRatio);
 		this.startCallShadowOffsetX = (int) (resources.getInteger(R.integer.prototype_bottompanel_button_startcall_shadow_deltax) * screenRatio);

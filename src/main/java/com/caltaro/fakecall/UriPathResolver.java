@@ -53,13 +53,16 @@ public class UriPathResolver {
 		if (cursor != null) {
 			// Throws if the provider has no DATA column; moveToFirst's result is not checked, so
 			// an empty cursor fails at getString.
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				return cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
 		} else {
-			uri.getPath();
+			return uri.getPath();
 		}
-		return null;
 	}
 
 	public static String getResolverFilePath(Context context, Uri uri){
@@ -67,12 +70,18 @@ public class UriPathResolver {
 
 		// This will return the cursor
 		Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+		if (cursor == null)
+			return uri.getPath();
 
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        if (cursor.moveToFirst()) {
-           return cursor.getString(column_index); 
-        }else{
-        	return uri.getPath();
-        }
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	        if (cursor.moveToFirst()) {
+	           return cursor.getString(column_index); 
+	        }else{
+	        	return uri.getPath();
+	        }
+		} finally {
+			cursor.close();
+		}
 	}
 }

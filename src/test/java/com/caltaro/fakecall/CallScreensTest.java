@@ -177,6 +177,22 @@ public class CallScreensTest {
 	}
 
 	@Test
+	public void callerPhotoKeepsItsAspectRatioAfterLayoutInTheS5AndS3Skins() throws Exception {
+		File tall = new File(app.getFilesDir(), "tall.png");
+		ImageIO.write(new BufferedImage(100, 200, BufferedImage.TYPE_INT_RGB), "png", tall);
+		for (int page : new int[] { 0, 4 }) {
+			CallConfig config = config(page);
+			config.photoSource = CallConfig.PHOTO_GALLERY;
+			config.photoUri = tall.getAbsolutePath();
+			View ringing = start(CallingScreen.class, config).get().findViewById(R.id.callingScreenRootElement);
+			View answered = start(AnsweringScreen.class, config).get().findViewById(R.id.answeringScreenRootElement);
+			for (Rect r : new Rect[] { ReflectionHelpers.getField(ringing, "photoRect"),
+					ReflectionHelpers.getField(answered, "callerPhotoRect") })
+				assertEquals(page + " " + r, 2 * r.width(), r.height());
+		}
+	}
+
+	@Test
 	public void ringsTheChosenOrDefaultRingtoneAndVibratesUntilPaused() {
 		Uri chosen = Uri.parse("content://media/internal/audio/media/7");
 		Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);

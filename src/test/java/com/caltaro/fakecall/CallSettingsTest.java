@@ -262,6 +262,25 @@ public class CallSettingsTest {
 	}
 
 	@Test
+	public void leavingTheRecorderDropsThePartialFileAndTheButtonRecordsAgain() {
+		pickVoice(R.id.dialogVoiceButtonRecord);
+		answerPermissions(true);
+		Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
+		ActivityController<RecordVoiceDialog> rec = Robolectric.buildActivity(RecordVoiceDialog.class, i).setup();
+		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		tap(rec.get(), R.id.dialogRecordVoiceButtonOk);
+		assertEquals(1, music.list().length);
+
+		rec.pause().resume();
+		assertEquals(0, music.list().length);
+		tap(rec.get(), R.id.dialogRecordVoiceButtonOk);
+		assertFalse(rec.get().isFinishing());
+		assertEquals(str(R.string.dialog_recordvoice_button_stop),
+				((TextView) rec.get().findViewById(R.id.dialogRecordVoiceButtonOk)).getText().toString());
+		assertEquals(1, music.list().length);
+	}
+
+	@Test
 	public void unplayableRecordingKeepsTheVoiceAsItWas() {
 		restartWithVoice(CallConfig.VOICE_GALLERY, "file:///sdcard/Music/song.mp3");
 		recordVoice(0);

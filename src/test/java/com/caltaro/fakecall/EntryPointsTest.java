@@ -127,7 +127,7 @@ public class EntryPointsTest {
 
 	@Test
 	@Config(shadows = ShadowEngine.class)
-	public void wallpaperIsDrawnScaledAndReloadedAfterSurfaceLoss() {
+	public void wallpaperIsDrawnScaledAndReloadedAfterSurfaceLossOrRotation() {
 		Intent picker = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app.getPackageName());
 		ResolveInfo found = pm.queryIntentServices(picker, PackageManager.GET_META_DATA).get(0);
 		assertEquals(CallWallpaperService.class.getName(), found.serviceInfo.name);
@@ -151,6 +151,13 @@ public class EntryPointsTest {
 		ShadowEngine.screen.eraseColor(0);
 		engine.onVisibilityChanged(true);
 		assertEquals(color, ShadowEngine.screen.getPixel(299, 399));
+
+		// a rotation: the same surface gets a new size
+		ShadowEngine.screen = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 400, 300);
+		ShadowEngine.screen.eraseColor(0);
+		engine.onVisibilityChanged(true);
+		assertEquals(color, ShadowEngine.screen.getPixel(399, 299));
 	}
 
 	private MainActivity startMain() {

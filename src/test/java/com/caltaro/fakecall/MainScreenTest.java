@@ -341,6 +341,12 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void resolverPathFallsBackToTheUriPathWhenNoProviderAnswers() {
+		Uri gone = Uri.parse("content://com.example.gone/images/1");
+		assertEquals("/images/1", UriPathResolver.getResolverFilePath(RuntimeEnvironment.getApplication(), gone));
+	}
+
+	@Test
 	public void contactsPhotoKeepsTheNameAndNoneRestoresTheDefault() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		MainActivity main = start();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -42,7 +43,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -184,6 +187,39 @@ public class StartCallTest {
 		Thread.sleep(300);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		awaitStoppedBySelf(service.get());
+	}
+
+	@Test
+	public void shakeTriggerWithoutSensors_aLaterStartStillCalls() throws Exception {
+		ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+		context.removeSystemService(Context.SENSOR_SERVICE);
+		ServiceController<BackgroundService> service = service(clickStart(main(saved(CallConfig.TRIGGER_SHAKE, "Lou")).get()));
+		Thread.sleep(300); // the worker cannot start the shake detector and ends
+		assertNull(shadowOf(app).getNextStartedActivity());
+		CallConfig next = saved(CallConfig.TRIGGER_TIME, "Max");
+		next.triggerTime = 100;
+
+		service.withIntent(clickStart(main(next).get())).startCommand(0, 2);
+
+		assertCall("Max", awaitCall());
+	}
+
+	@Test
+	public void whistleTriggerWithAMicrophoneThatCannotRecord_stopsReading() throws Exception {
+		AtomicInteger reads = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				reads.incrementAndGet();
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+
+		service(clickStart(main(saved(CallConfig.TRIGGER_WHISTLE, "Ned")).get()));
+		Thread.sleep(300);
+
+		assertEquals(1, reads.get());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

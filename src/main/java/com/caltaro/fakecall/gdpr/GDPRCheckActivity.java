@@ -65,7 +65,12 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
         }
         @Override
         public void run() {
-            timedOut = true;
+            synchronized (GDPRCheckActivity.this) {
+                if (timedOut) {
+                    return;
+                }
+                timedOut = true;
+            }
             if (gdprApplies) {
                 handleGdprConsent();
             }
@@ -82,10 +87,12 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 
     /**
      * Runs once the ad SDK has initialized; does nothing if the 5000 ms timeout already fired, so
-     * consent is never resolved twice.
+     * consent is never resolved twice. It sets timedOut itself, so a timeout that fires meanwhile
+     * does nothing.
      */
-    private void resolveConsent() {
+    private synchronized void resolveConsent() {
         if (!timedOut) {
+            timedOut = true;
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
             }
@@ -156,6 +163,11 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
             timeoutTimer.cancel();
         }
         timeoutTimer = null;
+        // The static dialog would keep this activity alive.
+        if (consentDialog != null) {
+            consentDialog.dismiss();
+            consentDialog = null;
+        }
     }
 
     @Override

@@ -165,7 +165,8 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 			config.callTrigger = 4;
 		}
 
-		if (workerThread == null) {
+		// A worker that ended without launching (the scheduler could not start) is replaced too.
+		if (workerThread == null || !workerThread.isAlive()) {
 			workerThread = new Thread(this);
 			workerThread.start();
 		}

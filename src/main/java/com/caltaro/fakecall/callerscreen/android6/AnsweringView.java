@@ -257,7 +257,7 @@ public class AnsweringView extends RelativeLayout
             canvas.drawBitmap(
                 picture,
                 null,
-                new Rect(left, top, left + width - 1, top + height - 1),
+                new Rect(left, top, left + width, top + height),
                 paint
             );
             width = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphoto_size) * scale);

@@ -531,6 +531,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
                 }
                 break;
 
+            // A cancelled gesture hides the circle as a release does, but never answers or rejects.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 switch(this.touchMode) {
                     case TOUCH_ANSWER:
@@ -543,7 +545,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
                         // Answer fires only when the release point is in the band below centerY
                         // and at or beyond the far right of the expanded circle, less a quarter of
                         // the growth, so the finger must be dragged right.
-                        if(y >= this.answerCircle.centerY && y <= (this.answerCircle.centerY + this.answerCircle.baseSize) && x >= (this.answerCircle.centerX + this.answerCircle.baseSize - (this.answerCircle.baseSize - this.answerCircle.startSize) * 0.25f)) {
+                        if(event.getActionMasked() == MotionEvent.ACTION_UP && y >= this.answerCircle.centerY && y <= (this.answerCircle.centerY + this.answerCircle.baseSize) && x >= (this.answerCircle.centerX + this.answerCircle.baseSize - (this.answerCircle.baseSize - this.answerCircle.startSize) * 0.25f)) {
                             this.callingScreen.onAnswerCall(null);
                         }
 
@@ -559,7 +561,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
                         // Reject is the mirror: the release must be at or left of a point a
                         // quarter of the growth right of centerX, so the finger must be dragged
                         // left.
-                        if(y >= this.cancelCircle.centerY && y <= (this.cancelCircle.centerY + this.cancelCircle.baseSize) && x <= (this.cancelCircle.centerX + (this.cancelCircle.baseSize - this.cancelCircle.startSize) * 0.25f)) {
+                        if(event.getActionMasked() == MotionEvent.ACTION_UP && y >= this.cancelCircle.centerY && y <= (this.cancelCircle.centerY + this.cancelCircle.baseSize) && x <= (this.cancelCircle.centerX + (this.cancelCircle.baseSize - this.cancelCircle.startSize) * 0.25f)) {
                             this.callingScreen.onCancelCall(null);
                         }
 
@@ -706,9 +708,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         public final int fullPaintAlpha;
 
         public ActionCircle(int baseColor, int showDuration, int hideDuration) {
-            // Fill alpha comes from the color's alpha byte; the shift is arithmetic, so a byte of
-            // 0x80 or more comes out negative here.
-            this.fromAlpha = this.alpha = this.fullAlpha = (baseColor & 0xFF000000) >> 24;
+            // Fill alpha comes from the color's alpha byte, 0 to 255.
+            this.fromAlpha = this.alpha = this.fullAlpha = (baseColor & 0xFF000000) >>> 24;
             this.targetAlpha = this.hiddenAlpha = 0;
 
             this.fromPaintAlpha = this.paintAlpha = this.fullPaintAlpha = 255;

@@ -101,8 +101,8 @@ public class AnsweringView extends RelativeLayout {
         if (photo!=null) {
             // Scales the photo to the width of photoRect and keeps its aspect ratio, e.g. a
             // 200x300 photo with a 720 px wide rect gives 300*720/200 = 1080. Integer math
-            // multiplies before dividing, so precision is kept. This relies on onLayout having
-            // already run; before that photoRect is empty and height is 0.
+            // multiplies before dividing, so precision is kept. Before the first layout photoRect
+            // is empty and height is 0; onLayout then sets the same height.
             int height = photo.getHeight() * photoRect.width() / photo.getWidth();
             // Only top moves, so the photo stays anchored to the bottom edge that onLayout set. A
             // photo taller than the area gets a negative top and is cut off at the top of the
@@ -141,9 +141,9 @@ public class AnsweringView extends RelativeLayout {
         // on the bottom panel.
         int height = defaultPhoto.getHeight() * screenWidth / defaultPhoto.getWidth();
         defaultPhotoRect.set(0, bottomPanelTop - height, screenWidth, bottomPanelTop);
-        // This resets top to 0 on every layout. A caller photo set before this point is stretched
-        // to fill the whole photo area until setCallerInfo runs again.
-        callerPhotoRect.set(0,0, screenWidth, bottomPanelTop);
+        // A caller photo keeps its aspect ratio at full width, anchored to the bottom panel, as in
+        // setCallerInfo.
+        callerPhotoRect.set(0, callerPhoto == null ? 0 : bottomPanelTop - callerPhoto.getHeight() * screenWidth / callerPhoto.getWidth(), screenWidth, bottomPanelTop);
 
         // laying-out rendered views
         int callerPhoneViewHeight = callerPhoneView.getMeasuredHeight();

@@ -307,8 +307,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 		photo = contactPhoto;
 		if (contactPhoto != null) {
 			// The photo is scaled to the photo-area width, keeping its aspect ratio, and anchored
-			// to photoRect.bottom. This needs onLayout to have set photoAreaRect and photoRect
-			// first; otherwise the width is 0.
+			// to photoRect.bottom. Before onLayout has set photoAreaRect and photoRect the width
+			// is 0; onLayout then sets the same height.
 			int h = photoAreaRect.width() * contactPhoto.getHeight() / contactPhoto.getWidth();
 			photoRect.top = photoRect.bottom - h;
 		}
@@ -367,8 +367,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 		noPhotoRect.set(0, 0, screenWidth, bottomPanelTop);
 		if (noPhotoDrawable != null) noPhotoDrawable.setBounds(noPhotoRect);
 
-		// Update photo rect
-		photoRect.set(0, 0, screenWidth, bottomPanelTop);
+		// Update photo rect, keeping the photo's aspect ratio as setCallerInfo does
+		photoRect.set(0, photo == null ? 0 : bottomPanelTop - screenWidth * photo.getHeight() / photo.getWidth(), screenWidth, bottomPanelTop);
 
 		// Update arrows rects
 		rx = (int)(scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs5_redarrow_posx));
@@ -542,7 +542,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 			}
 			break;
 
-		// Touch up
+		// Touch up; a cancelled gesture hides the circle too, but never answers or rejects
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			switch (touchState) {
 			case 1:
@@ -553,7 +554,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 				// The call is answered only if the touch is released below the hit circle's top
 				// and within its height, and to the right of a threshold near the circle's right
 				// side.
-				if (y >= acceptCircle.centerY &&
+				if (mev.getActionMasked() == MotionEvent.ACTION_UP &&
+					y >= acceptCircle.centerY &&
 					y <= acceptCircle.centerY + acceptCircle.homeHitSize &&
 					x >= acceptCircle.centerX + acceptCircle.homeHitSize - (acceptCircle.homeHitSize - acceptCircle.homeSize) * 0.25f) {
 					// screen is set by setCallerInfo. A release that lands in the zone before that
@@ -568,7 +570,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 				post(rejectHideRunner);
 				// The call is cancelled only if the touch is released within the hit circle's
 				// vertical span and left of a threshold near its left side.
-				if (y >= rejectCircle.centerY &&
+				if (mev.getActionMasked() == MotionEvent.ACTION_UP &&
+					y >= rejectCircle.centerY &&
 					y <= rejectCircle.centerY + rejectCircle.homeHitSize &&
 					x <= rejectCircle.centerX + (rejectCircle.homeHitSize - rejectCircle.homeSize) * 0.25f) {
 					screen.onCancelCall(null);
@@ -632,7 +635,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
 			// Initialize attributes
 			this.shownAlpha =
-				((color & 0xFF000000) >> 24);
+				((color & 0xFF000000) >>> 24);
 			this.startAlpha =
 			this.alpha =
 			shownAlpha;

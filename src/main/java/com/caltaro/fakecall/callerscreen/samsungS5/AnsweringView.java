@@ -123,8 +123,8 @@ public class AnsweringView extends RelativeLayout {
 	    }
 	    
 	    /**
-	     * Must run after onLayout has set photoArea and callerPhotoRect; before that photoArea is
-	     * empty and the height works out to zero.
+	     * Before onLayout has set photoArea and callerPhotoRect, photoArea is empty and the height
+	     * works out to zero; onLayout then sets the same height.
 	     */
 	    public void showCaller(Bitmap photo, String name, String number) {
 	    	
@@ -173,9 +173,8 @@ public class AnsweringView extends RelativeLayout {
 	        int defaultPhotoHeight = defaultPhoto.getHeight() * screenWidth / defaultPhoto.getWidth();
 	        defaultPhotoRect.set(0,bottomPanelTop - defaultPhotoHeight,screenWidth,bottomPanelTop);
 	        
-	        // This resets any top set by showCaller, so a later layout pass undoes the
-	        // aspect-ratio height.
-	        callerPhotoRect.set(0,0,screenWidth,bottomPanelTop);
+	        // A caller photo keeps the aspect-ratio height that showCaller gives it.
+	        callerPhotoRect.set(0,callerPhoto == null ? 0 : bottomPanelTop - screenWidth * callerPhoto.getHeight() / callerPhoto.getWidth(),screenWidth,bottomPanelTop);
 
             int callerPhoneViewHeight = callerPhoneView.getMeasuredHeight();
             int callerPhoneViewLeft = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_callerphoneview_posx) * scale);

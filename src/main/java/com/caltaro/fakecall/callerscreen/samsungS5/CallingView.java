@@ -297,8 +297,8 @@ public class CallingView extends RelativeLayout implements
 	}
 
 	/**
-	 * photoArea is set in onLayout, so this must be called after layout. Before that, its width is
-	 * 0 and the photo height comes out as 0.
+	 * photoArea is set in onLayout. Before that, its width is 0 and the photo height comes out as
+	 * 0 until onLayout sets the same height.
 	 */
 	public void setCallerInfo(CallingScreen callingScreen, Bitmap bitmap,
 			String callerName, String callerPhone) {
@@ -362,9 +362,9 @@ public class CallingView extends RelativeLayout implements
 				/ noContactPhoto.getWidth();
 		noContactPhotoRect.set(0, barTop - photoH, screenWidth, barTop);
 
-		// A layout pass resets the photo to fill the whole area, which discards the aspect height
-		// set by setCallerInfo.
-		photoRect.set(0, 0, screenWidth, barTop);
+		// The photo keeps its aspect ratio at the area's width, anchored to the bottom edge, as in
+		// setCallerInfo.
+		photoRect.set(0, photo == null ? 0 : barTop - screenWidth * photo.getHeight() / photo.getWidth(), screenWidth, barTop);
 
 		x = (int) (scale * resources
 				.getInteger(R.integer.prototype_callerdevice_samsungs5_redarrow_posx));
@@ -634,7 +634,7 @@ public class CallingView extends RelativeLayout implements
 		public ActionCircle(int color, int showDuration, int hideDuration) {
 			// Circle alpha comes from the colour's own alpha channel. The paint colour is then
 			// forced opaque so that setAlpha alone controls it.
-			int a = (int) ((color & 0xFF000000) >> 24);
+			int a = (int) ((color & 0xFF000000) >>> 24);
 			initialAlpha = circleAlpha = fromCircleAlpha = a;
 			hiddenAlpha = targetCircleAlpha = 0;
 
@@ -783,6 +783,8 @@ public class CallingView extends RelativeLayout implements
 				touchState = 0;
 			}
 			break;
+		// A cancelled gesture hides the circle as a release does, but never answers or rejects.
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			switch (touchState) {
 			case 1:
@@ -794,7 +796,8 @@ public class CallingView extends RelativeLayout implements
 				// Counts as answered only if the finger lifts below the circle's centre point,
 				// inside the end-circle height, and to the right of a threshold derived from
 				// endSize and baseSize.
-				if (y >= acceptCircle.centerY
+				if (event.getActionMasked() == MotionEvent.ACTION_UP
+						&& y >= acceptCircle.centerY
 						&& y <= acceptCircle.centerY + acceptCircle.endSize
 						&& x >= acceptCircle.centerX + acceptCircle.endSize
 								- (acceptCircle.endSize - acceptCircle.baseSize)
@@ -812,7 +815,8 @@ public class CallingView extends RelativeLayout implements
 
 				// Mirror of the accept test, but the finger must lift to the left of the
 				// threshold.
-				if (y >= cancelCircle.centerY
+				if (event.getActionMasked() == MotionEvent.ACTION_UP
+						&& y >= cancelCircle.centerY
 						&& y <= cancelCircle.centerY + cancelCircle.endSize
 						&& x <= cancelCircle.centerX
 								+ (cancelCircle.endSize - cancelCircle.baseSize)

@@ -513,6 +513,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
                     touchState = 0;
                 break;
 
+            // A cancelled gesture shrinks the circle as a release does, but never answers or rejects.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
 
                 switch (touchState) {
@@ -527,7 +529,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
                         // The call is answered only if the finger is lifted within the circle's
                         // vertical band and to the right of a point near the circle's right edge.
                         // In effect, the user must drag rightwards out of the accept button.
-                        if (y >= acceptCircle.centerY && y <= acceptCircle.centerY+acceptCircle.circleSize &&
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP &&
+                                y >= acceptCircle.centerY && y <= acceptCircle.centerY+acceptCircle.circleSize &&
                                 x >= acceptCircle.centerX+acceptCircle.circleSize-((acceptCircle.circleSize-acceptCircle.baseSize)*0.25f))
                             screen.onAnswerCall(null);
 
@@ -542,7 +545,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
                         // This is the mirror of the accept check: the finger must be lifted near
                         // or past the reject circle's left edge.
-                        if (y >= rejectCircle.centerY && y <= rejectCircle.centerY+rejectCircle.circleSize &&
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP &&
+                                y >= rejectCircle.centerY && y <= rejectCircle.centerY+rejectCircle.circleSize &&
                                 x <= rejectCircle.centerX+((rejectCircle.circleSize-rejectCircle.baseSize)*0.25f))
                             screen.onCancelCall(null);
 
@@ -586,10 +590,9 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
         public ActionCircle(int color, int showDuration, int hideDuration) {
 
-            // The starting fill alpha comes from the color's alpha byte. The sign-extending shift
-            // means a byte of 0x80 or more yields a negative value. The fill paint itself is
-            // forced opaque and then given this alpha.
-            startAlpha = fromAlpha = curAlpha = (color & 0xff000000) >> 24;
+            // The starting fill alpha comes from the color's alpha byte, 0 to 255. The fill paint
+            // itself is forced opaque and then given this alpha.
+            startAlpha = fromAlpha = curAlpha = (color & 0xff000000) >>> 24;
             targetAlpha = hiddenAlpha = 0;
             fromDotAlpha = dotAlpha = fullAlpha = 0xff;
             oppositeAlphaMin = targetDotAlpha = resources.getInteger(R.integer.callerdevice_samsungs6_actioncircle_opposite_alpha_min);

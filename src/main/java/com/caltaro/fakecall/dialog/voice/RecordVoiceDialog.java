@@ -159,6 +159,9 @@ public class RecordVoiceDialog extends Activity {
     // The timer is removed even when no recorder is active.
     handler.removeCallbacks(timerTask);
     if (recorder != null) {
+      // Whatever the outcome, the button records anew.
+      state = RecordState.IDLE;
+      okButton.setText(R.string.dialog_recordvoice_button_record);
       try {
         recorder.stop();
         recorder.release();
@@ -173,6 +176,8 @@ public class RecordVoiceDialog extends Activity {
           Resources resources = getResources();
           Toast.makeText(RecordVoiceDialog.this, resources.getString(R.string.dialog_recordvoice_toast_end_part1) + " " + seconds + " " + resources.getString(R.string.dialog_recordvoice_toast_end_part2), Toast.LENGTH_LONG).show();          
         }
+        else
+          outputFile.delete();
         outputFile = null;
       } catch (Exception e) {
         // If stopping fails, the file is deleted and the recorder released, so callData keeps no
@@ -203,7 +208,8 @@ public class RecordVoiceDialog extends Activity {
   @Override
   protected void onPause() {
     super.onPause();
-    // Leaving the screen stops recording without saving, so voiceUri is not changed.
+    // Leaving the screen stops recording without saving: voiceUri is not changed and the partial
+    // file is deleted.
     stopRecording(false);    
   }
 

@@ -64,8 +64,12 @@ public class AudioCapture extends Thread {
   	}
   }
 
+  /**
+   * Throws when the recorder cannot be read (it never started), which ends the detector's loop.
+   */
   public byte[] readWhistleFrame() {
-    audioRecord.read(buffer, 0, bufferSize);
+    if (audioRecord.read(buffer, 0, bufferSize) < 0)
+      throw new IllegalStateException("WHISTLE: recorder is not recording");
     int sum = 0;
     for (int i=0; i < bufferSize; i += 2) {
       // Builds each little-endian sample from a masked low byte and a signed high byte.
