@@ -50,7 +50,7 @@ public class CallConfig {
    }
     
     public void reset(){
- 	   	callPage = 2;
+ 	   	callPage = PAGE_HIGHWAY_BROWN;
 		callerName = "Caller name";
 		callerPhone = "+48 500 000 0000";
 		ringtoneUri = null;
@@ -58,13 +58,13 @@ public class CallConfig {
 		firstTime = true;      
 		rated = false;  
 		ratedLastTime = -1;
-		callTrigger = 0;
-		timeType = 1;
+		callTrigger = TRIGGER_TIME;
+		timeType = TIME_10;
 		triggerTime = 5000;
 		triggerDate = 0;
-		photoSource = 3;
+		photoSource = PHOTO_DEFAULT;
 		photoUri = null;
-		voiceType = 0;
+		voiceType = VOICE_NONE;
 		voiceUri = null;
     }
     
@@ -117,13 +117,14 @@ public class CallConfig {
 		return true;
    }
    
-	public Bitmap loadPhotoBitmap(ContentResolver cr, int photoSniz)
+	public Bitmap loadPhotoBitmap(ContentResolver cr, int photoSize)
 	{		
-		// Sources 0 and 1 treat photoUri as a file or content URI; source 2 reads it through an
-		// asset descriptor; any other value, such as the default 3, yields null.
+		// The camera and gallery sources treat photoUri as a file or content URI; the contacts
+		// source reads it through an asset descriptor; any other value, such as PHOTO_DEFAULT,
+		// yields null.
 		switch(photoSource){
-			case 0:
-			case 1:		
+			case PHOTO_CAMERA:
+			case PHOTO_GALLERY:		
 				if(photoUri==null)
 					return null;
 				Uri photo = Uri.parse(photoUri);
@@ -135,7 +136,7 @@ public class CallConfig {
 					o.inJustDecodeBounds = true;
 					String fn = photo.getPath();
 					BitmapFactory.decodeFile(fn, o);
-					bmp = BitmapFactory.decodeFile(fn, buildSampleOptions(o, photoSniz));
+					bmp = BitmapFactory.decodeFile(fn, buildSampleOptions(o, photoSize));
 				}
 				catch(Exception e)
 				{
@@ -151,7 +152,7 @@ public class CallConfig {
 						BitmapFactory.Options o = new BitmapFactory.Options();
 					    o.inJustDecodeBounds = true;
 					    BitmapFactory.decodeFileDescriptor(fd, null, o);
-						bmp = BitmapFactory.decodeFileDescriptor(fd, null, buildSampleOptions(o,photoSniz)); 
+						bmp = BitmapFactory.decodeFileDescriptor(fd, null, buildSampleOptions(o,photoSize)); 
 						pfd.close();
 					}
 					catch(Exception e)
@@ -165,7 +166,7 @@ public class CallConfig {
 							}
 					}
 				}
-				// Last fallback: a full-size decode that ignores photoSniz.
+				// Last fallback: a full-size decode that ignores photoSize.
 				if(bmp==null){
 					try{
 						bmp = MediaStore.Images.Media.getBitmap(cr, photo);
@@ -175,7 +176,7 @@ public class CallConfig {
 				}
 				return bmp;
 				
-			case 2:
+			case PHOTO_CONTACTS:
 				try{
 					if(photoUri!=null){
 						Uri photoContacts = Uri.parse(photoUri);
@@ -189,7 +190,7 @@ public class CallConfig {
 	                    stream.close();
 	                    stream = cr.openAssetFileDescriptor(photoContacts, "r").createInputStream();
 	                    try {
-	                        return BitmapFactory.decodeStream(stream, null, buildSampleOptions(o,photoSniz));
+	                        return BitmapFactory.decodeStream(stream, null, buildSampleOptions(o,photoSize));
 	                    } finally {
 	                        stream.close();
 	                    }
@@ -201,16 +202,16 @@ public class CallConfig {
 		return null;
 	}
    
-   private BitmapFactory.Options buildSampleOptions(BitmapFactory.Options o, int photoSniz)
+   private BitmapFactory.Options buildSampleOptions(BitmapFactory.Options o, int photoSize)
    {
        BitmapFactory.Options o2 = new BitmapFactory.Options();
        // -1 means decode at full size. Otherwise the largest power of two keeps width/scale at
-       // least photoSniz: width 1000 with photoSniz 200 stops at scale 2, giving inSampleSize 4,
+       // least photoSize: width 1000 with photoSize 200 stops at scale 2, giving inSampleSize 4,
        // which is 250 pixels wide.
-       if(photoSniz!=-1){	//We are going to resize the image, rather than returning full file 
+       if(photoSize!=-1){	//We are going to resize the image, rather than returning full file 
 	       int scale = 0;
 	       while (true) {
-	           if ((o.outWidth >> (scale + 1)) < photoSniz) 
+	           if ((o.outWidth >> (scale + 1)) < photoSize) 
 	               break;
 	           scale++;
 	       }
@@ -298,12 +299,12 @@ public class CallConfig {
 	{
 		// Bytes are widened to int because SharedPreferences has no byte type; readFromPreferences
 		// narrows them back.
-		edit.putInt("fakecall.bundleVersion", (int)1);
-		edit.putInt("fakecall.dialog.callTrigger", (int)callTrigger);
-		edit.putInt("fakecall.dialog.callPage", (int)callPage);
-		edit.putInt("fakecall.dialog.photoSrc", (int)photoSource);
-		edit.putInt("fakecall.dialog.time", (int)timeType);
-		edit.putInt("fakecall.dialog.voice", (int)voiceType);
+		edit.putInt("fakecall.bundleVersion", 1);
+		edit.putInt("fakecall.dialog.callTrigger", callTrigger);
+		edit.putInt("fakecall.dialog.callPage", callPage);
+		edit.putInt("fakecall.dialog.photoSrc", photoSource);
+		edit.putInt("fakecall.dialog.time", timeType);
+		edit.putInt("fakecall.dialog.voice", voiceType);
 		edit.putInt("fakecall.trigger.time", triggerTime);
 		edit.putLong("fakecall.trigger.date", triggerDate);
 		edit.putString("fakecall.caller.name", callerName);
@@ -324,11 +325,11 @@ public class CallConfig {
 		// place.
 		if(prefs.getInt("fakecall.bundleVersion", 0)!=1)
 			return false;
-		callPage = (byte)prefs.getInt("fakecall.dialog.callPage", 0);
-		callTrigger = (byte)prefs.getInt("fakecall.dialog.callTrigger", 0);
-		photoSource = (byte)prefs.getInt("fakecall.dialog.photoSrc", 3);
-		timeType = (byte)prefs.getInt("fakecall.dialog.time", 1);
-		voiceType = (byte)prefs.getInt("fakecall.dialog.voice", 0);
+		callPage = (byte)prefs.getInt("fakecall.dialog.callPage", PAGE_INDUSTRIAL);
+		callTrigger = (byte)prefs.getInt("fakecall.dialog.callTrigger", TRIGGER_TIME);
+		photoSource = (byte)prefs.getInt("fakecall.dialog.photoSrc", PHOTO_DEFAULT);
+		timeType = (byte)prefs.getInt("fakecall.dialog.time", TIME_10);
+		voiceType = (byte)prefs.getInt("fakecall.dialog.voice", VOICE_NONE);
 		// The default of 10000 differs from the 5000 set by reset, and name and phone default to
 		// null rather than the reset text.
 		triggerTime = prefs.getInt("fakecall.trigger.time", 10000);

@@ -55,16 +55,16 @@ public class AnsweringScreen extends Activity implements SensorEventListener {
 
 		// instantiate handler based on platform
 		switch (this.config.callPage) {
-		// callPage picks the skin; 4 and 5 share one, and any unlisted value falls back to the
-		// default.
-		case 3:
+		// callPage picks the skin; Classic Android and Material share one, and any unlisted value
+		// falls back to the default.
+		case CallConfig.PAGE_HIGHWAY_CHROME:
 			screen = new com.caltaro.fakecall.callerscreen.android6.AnsweringScreenBinder();
 			break;
-		case 4:
-		case 5:
+		case CallConfig.PAGE_CLASSIC_ANDROID:
+		case CallConfig.PAGE_MATERIAL:
 			screen = new com.caltaro.fakecall.callerscreen.samsungS3.SamsungS3AnsweringScreen();
 			break;
-		case 1:
+		case CallConfig.PAGE_LIQUID:
 			screen = new com.caltaro.fakecall.callerscreen.samsungS6.SamsungS6AnsweredLayout();		
 			break;
 		default:

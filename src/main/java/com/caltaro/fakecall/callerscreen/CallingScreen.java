@@ -69,17 +69,17 @@ public class CallingScreen extends Activity {
 		// instantiate handler based on platform
 		switch (this.config.callPage) {
 
-		case 3:
+		case CallConfig.PAGE_HIGHWAY_CHROME:
 
 			this.screen = new com.caltaro.fakecall.callerscreen.android6.CallingScreenBinder();
 
 			break;
-		case 4:
-		case 5:
+		case CallConfig.PAGE_CLASSIC_ANDROID:
+		case CallConfig.PAGE_MATERIAL:
 
 			screen = new com.caltaro.fakecall.callerscreen.samsungS3.SamsungS3CallingScreen();
 			break;
-		case 1:
+		case CallConfig.PAGE_LIQUID:
 			screen = new com.caltaro.fakecall.callerscreen.samsungS6.SamsungS6CallingLayout();		
 			break;
 		default:

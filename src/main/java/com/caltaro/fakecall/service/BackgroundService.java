@@ -25,8 +25,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 
 	private CallConfig 	config;
 	
-	// time and power management
-	private ShakeDetector scheduler;
+	private ShakeDetector shakeDetector;
 
 	private Thread workerThread;
 	private boolean restartRequested;
@@ -54,7 +53,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 	private void launchCallingScreen(){
 		setWakeLockHeld(false);
 		workerThread = null;
-		scheduler.stop();
+		shakeDetector.stop();
 		stopWhistleDetection();
 
     	// launch activity
@@ -128,7 +127,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		scheduler = new ShakeDetector(BackgroundService.this);
+		shakeDetector = new ShakeDetector(BackgroundService.this);
 		config = new CallConfig();
 		restartRequested = false;
 		lock = new Object();
@@ -144,7 +143,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		scheduler.stop();
+		shakeDetector.stop();
 		stopWhistleDetection();
 		setWakeLockHeld(false);
 	}	
@@ -159,13 +158,13 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 		config.fromBundle(extras);
 
 
-		// This extra forces mode 4, which matches no case, so the loop ends at once and the call
-		// launches.
+		// This extra forces the wearable trigger, which matches no case, so the loop ends at once
+		// and the call launches.
 		if (extras != null && extras.getBoolean("EXTRA_START_FAKE_CALL")) {
-			config.callTrigger = 4;
+			config.callTrigger = CallConfig.TRIGGER_WEARABLE;
 		}
 
-		// A worker that ended without launching (the scheduler could not start) is replaced too.
+		// A worker that ended without launching (the shake detector could not start) is replaced too.
 		if (workerThread == null || !workerThread.isAlive()) {
 			workerThread = new Thread(this);
 			workerThread.start();
@@ -192,12 +191,12 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 		boolean success;
 		// whether the calling screen is launched once the loop ends
 		setWakeLockHeld(true);
-		// Modes: 0 sleeps triggerTime; 1 sleeps until triggerDate, clamped to 0 if that is past; 2 waits
-		// on the scheduler; 3 waits for a whistle.
+		// Triggers: time sleeps triggerTime; date sleeps until triggerDate, clamped to 0 if that is
+		// past; shake waits on the shake detector; whistle waits for a whistle.
 		while(true) {
 			success = true;
 			switch(config.callTrigger) {
-				case 0: {
+				case CallConfig.TRIGGER_TIME: {
 					// wait the configured delay
 					try {
 						Thread.sleep(config.triggerTime);
@@ -208,7 +207,7 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 					}
 					break;
 				}
-				case 1: {
+				case CallConfig.TRIGGER_DATE: {
 						// wait until the configured time
 						try {
 							Thread.sleep(Math.max(0L, config.triggerDate - System.currentTimeMillis()));
@@ -217,23 +216,23 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 						}
 					break;
 				}
-				case 2: {
+				case CallConfig.TRIGGER_SHAKE: {
 					synchronized(lock) {
-						if (scheduler.start()) {
+						if (shakeDetector.start()) {
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
 							}
 						} else {
-							scheduler.stop();
+							shakeDetector.stop();
 						}
 					}
-					// Modes 2 and 3 never launch from here; the launch comes from
+					// Shake and whistle never launch from here; the launch comes from
 					// wakeWorkerAndLaunch.
 					success = false;
 					break;
 				}
-				case 3: {
+				case CallConfig.TRIGGER_WHISTLE: {
 					synchronized(lock) {
 						startWhistleDetection();
 						try {
@@ -246,10 +245,10 @@ public class BackgroundService extends Service implements WhistleListener, Runna
 				}
 			}
 			if (restartRequested) {
-				// reset whistle detection and scheduling, then wait again
+				// reset whistle and shake detection, then wait again
 				restartRequested = false;
 				stopWhistleDetection();
-				scheduler.stop();
+				shakeDetector.stop();
 			}
 			else {
 				break;

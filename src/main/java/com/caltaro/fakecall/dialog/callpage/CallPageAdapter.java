@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 
+import com.caltaro.fakecall.CallConfig;
 import com.caltaro.fakecall.NoOpLog;
 import com.caltaro.fakecall.R;
 
@@ -50,17 +51,17 @@ public class CallPageAdapter extends BaseAdapter implements OnItemClickListener 
     items = new PageItem[6];
 
     items[0] =
-        new PageItem(R.drawable.callpage_0_thumb, resources.getString(R.string.callpage_0_name), (byte) 0);
+        new PageItem(R.drawable.callpage_0_thumb, resources.getString(R.string.callpage_0_name), CallConfig.PAGE_INDUSTRIAL);
     items[1] =
-        new PageItem(R.drawable.callpage_1_thumb, resources.getString(R.string.callpage_1_name), (byte) 1);
+        new PageItem(R.drawable.callpage_1_thumb, resources.getString(R.string.callpage_1_name), CallConfig.PAGE_LIQUID);
     items[2] =
-        new PageItem(R.drawable.callpage_2_thumb, resources.getString(R.string.callpage_2_name), (byte) 2);
+        new PageItem(R.drawable.callpage_2_thumb, resources.getString(R.string.callpage_2_name), CallConfig.PAGE_HIGHWAY_BROWN);
     items[3] =
-        new PageItem(R.drawable.callpage_3_thumb, resources.getString(R.string.callpage_3_name), (byte) 3);
+        new PageItem(R.drawable.callpage_3_thumb, resources.getString(R.string.callpage_3_name), CallConfig.PAGE_HIGHWAY_CHROME);
     items[4] =
-        new PageItem(R.drawable.callpage_4_thumb, resources.getString(R.string.callpage_4_name), (byte) 4);
+        new PageItem(R.drawable.callpage_4_thumb, resources.getString(R.string.callpage_4_name), CallConfig.PAGE_CLASSIC_ANDROID);
     items[5] =
-        new PageItem(R.drawable.callpage_5_thumb, resources.getString(R.string.callpage_5_name), (byte) 5);
+        new PageItem(R.drawable.callpage_5_thumb, resources.getString(R.string.callpage_5_name), CallConfig.PAGE_MATERIAL);
   }
 
   public int getCount() {

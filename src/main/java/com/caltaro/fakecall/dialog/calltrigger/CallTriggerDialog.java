@@ -56,7 +56,7 @@ public class CallTriggerDialog extends Activity {
 					boolean isChecked) {
 				// The trigger codes follow button order: time 0, date 1, shake 2, whistle 3,
 				// wearable 4.
-				settings.callTrigger = 0;
+				settings.callTrigger = CallConfig.TRIGGER_TIME;
 				returnResult();
 			}
 		});
@@ -64,7 +64,7 @@ public class CallTriggerDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.callTrigger = 1;
+				settings.callTrigger = CallConfig.TRIGGER_DATE;
 				returnResult();
 			}
 		});
@@ -72,7 +72,7 @@ public class CallTriggerDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.callTrigger = 2;
+				settings.callTrigger = CallConfig.TRIGGER_SHAKE;
 				returnResult();
 			}
 		});
@@ -80,7 +80,7 @@ public class CallTriggerDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.callTrigger = 3;
+				settings.callTrigger = CallConfig.TRIGGER_WHISTLE;
 				returnResult();
 			}
 		});
@@ -89,7 +89,7 @@ public class CallTriggerDialog extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						settings.callTrigger = 4;
+						settings.callTrigger = CallConfig.TRIGGER_WEARABLE;
 						returnResult();
 					}
 				});

@@ -57,7 +57,7 @@ public class ChoosePhotoDialog extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Source codes follow button order: camera 0, gallery 1, contacts 2, none 3.
-				settings.photoSource = 0;
+				settings.photoSource = CallConfig.PHOTO_CAMERA;
 				returnResult();
 			}
 		});
@@ -66,7 +66,7 @@ public class ChoosePhotoDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.photoSource = 1;
+				settings.photoSource = CallConfig.PHOTO_GALLERY;
 				returnResult();
 			}
 		});
@@ -76,7 +76,7 @@ public class ChoosePhotoDialog extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						settings.photoSource = 2;
+						settings.photoSource = CallConfig.PHOTO_CONTACTS;
 						returnResult();
 					}
 				});
@@ -85,7 +85,7 @@ public class ChoosePhotoDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.photoSource = 3;
+				settings.photoSource = CallConfig.PHOTO_DEFAULT;
 				returnResult();
 			}
 		});

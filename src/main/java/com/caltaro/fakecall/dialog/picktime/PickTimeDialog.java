@@ -65,8 +65,7 @@ public class PickTimeDialog extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Codes follow button order: 5s 0, 10s 1, 20s 2, 30s 3, 45s 4, 60s 5, custom 6.
-				// Inserting a button shifts every later code.
-				settings.timeType = 0;
+				settings.timeType = CallConfig.TIME_5;
 				returnResult();
 			}
 		});
@@ -75,7 +74,7 @@ public class PickTimeDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.timeType = 1;
+				settings.timeType = CallConfig.TIME_10;
 				returnResult();
 			}
 		});
@@ -84,7 +83,7 @@ public class PickTimeDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.timeType = 2;
+				settings.timeType = CallConfig.TIME_20;
 				returnResult();
 			}
 		});
@@ -93,7 +92,7 @@ public class PickTimeDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.timeType = 3;
+				settings.timeType = CallConfig.TIME_30;
 				returnResult();
 			}
 		});
@@ -102,7 +101,7 @@ public class PickTimeDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.timeType = 4;
+				settings.timeType = CallConfig.TIME_45;
 				returnResult();
 			}
 		});
@@ -111,7 +110,7 @@ public class PickTimeDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				settings.timeType = 5;
+				settings.timeType = CallConfig.TIME_60;
 				returnResult();
 			}
 		});
@@ -120,8 +119,8 @@ public class PickTimeDialog extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Custom only records code 6 and returns. No seconds value is entered here.
-				settings.timeType = 6;
+				// Custom only records its code and returns. No seconds value is entered here.
+				settings.timeType = CallConfig.TIME_CUSTOM;
 				returnResult();
 			}
 		});

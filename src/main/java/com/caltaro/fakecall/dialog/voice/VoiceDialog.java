@@ -50,9 +50,8 @@ public class VoiceDialog extends Activity {
      
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
-        // Runs on both check and uncheck because the checked flag is ignored; voiceType 1 is the
-        // record option.
-        callData.voiceType = 1;
+        // Runs on both check and uncheck because the checked flag is ignored.
+        callData.voiceType = CallConfig.VOICE_RECORD;
         returnResult();
       }
     });
@@ -62,8 +61,7 @@ public class VoiceDialog extends Activity {
      
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
-        // voiceType 2 is the file option.
-        callData.voiceType = 2;
+        callData.voiceType = CallConfig.VOICE_GALLERY;
         returnResult();
       }
     });
@@ -73,8 +71,7 @@ public class VoiceDialog extends Activity {
      
       @Override
       public void onCheckedChanged(CompoundButton button, boolean checked) {
-        // voiceType 0 is the none option.
-        callData.voiceType = 0;
+        callData.voiceType = CallConfig.VOICE_NONE;
         returnResult();
       }
     });
