@@ -173,11 +173,11 @@ public class MainActivity extends Activity
 		TextView tv = (TextView) findViewById(R.id.labelTopAppsForFree);
 
 		int nativeWidth = resources.getInteger(R.integer.prototype_screen_width);
-		int nativeizeFontSize = resources.getInteger(R.integer.prototype_font_top_apps_for_free);
+		int nativeFontSize = resources.getInteger(R.integer.prototype_font_top_apps_for_free);
 
 		// Scales the prototype font size to this screen, with integer division in pixels. For
 		// example, a 1080 px screen, a 720 px prototype and a size of 30 give 45 px.
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenWidth * nativeizeFontSize / nativeWidth);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenWidth * nativeFontSize / nativeWidth);
 
 		nameField = (EditText) findViewById(R.id.callerNameEditField);
 		nameField.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -359,7 +359,7 @@ public class MainActivity extends Activity
 						message = getString(R.string.permission_msg_writestorage2);
 						break;
 					}
-					case PERMISSION_WEARABLE:
+					case PERMISSION_WHISTLE:
 					{
 						message = getString(R.string.permission_msg_writestorage_audiorecord);
 						break;
@@ -894,7 +894,7 @@ public class MainActivity extends Activity
 			case CallConfig.TRIGGER_WHISTLE:
 			{
 				pendingIntent = data;
-				requestPermissionFor(PERMISSION_WEARABLE);
+				requestPermissionFor(PERMISSION_WHISTLE);
 				break;
 			}
 			case CallConfig.TRIGGER_SHAKE:
@@ -1473,7 +1473,7 @@ public class MainActivity extends Activity
 	private static final int PERMISSION_SELECTCONTACT = 4;
 	private static final int PERMISSION_RECORDVOICE = 5;
 	private static final int PERMISSION_CHOOSEVOICE = 6;
-	private static final int PERMISSION_WEARABLE = 8;
+	private static final int PERMISSION_WHISTLE = 8;
 
 	/**
 	 * A photo that yields no bitmap drops the stored photo and falls back to the default picture.
@@ -1525,179 +1525,209 @@ public class MainActivity extends Activity
 	 */
 	private void updateButtons()
 	{
-		try
+		StringBuffer sb;
+		if ((pendingUpdateFlags & UPDATE_TRIGGER) != 0)
 		{
-			StringBuffer sb;
-			if ((pendingUpdateFlags & UPDATE_TRIGGER) != 0)
+			sb = new StringBuffer();
+
+			sb.append(resources.getString(R.string.button_calltrigger_core));
+			sb.append(" ");
+			switch (callData.callTrigger)
 			{
-				sb = new StringBuffer();
-
-				sb.append(resources.getString(R.string.button_calltrigger_core));
-				sb.append(" ");
-				switch (callData.callTrigger)
+				case CallConfig.TRIGGER_TIME:
 				{
-					case CallConfig.TRIGGER_TIME:
-					{
-						sb.append(resources.getString(R.string.button_calltrigger_time));
-						sb.append(" ");
-						sb.append(callData.triggerTime / 1000);
-						sb.append(" ");
-						sb.append(resources.getString(R.string.button_calltrigger_time_seconds));
-						break;
-					}
-					case CallConfig.TRIGGER_DATE:
-					{
-						sb.append(resources.getString(R.string.button_calltrigger_date));
-						sb.append(" ");
-
-						// The button shows the date to the minute, while the start toast also
-						// includes seconds.
-						sb.append((new SimpleDateFormat("dd.MM.yyyy HH:mm")).format(new Date(callData.triggerDate)));
-
-						break;
-					}
-					case CallConfig.TRIGGER_SHAKE:
-					{
-						sb.append(resources.getString(R.string.button_calltrigger_shake));
-						break;
-					}
-					case CallConfig.TRIGGER_WHISTLE:
-					{
-						sb.append(resources.getString(R.string.button_calltrigger_whistle));
-						break;
-					}
-					case CallConfig.TRIGGER_WEARABLE:
-					{
-						sb.append(resources.getString(R.string.button_calltrigger_wearable));
-						break;
-					}
+					sb.append(resources.getString(R.string.button_calltrigger_time));
+					sb.append(" ");
+					sb.append(callData.triggerTime / 1000);
+					sb.append(" ");
+					sb.append(resources.getString(R.string.button_calltrigger_time_seconds));
+					break;
 				}
+				case CallConfig.TRIGGER_DATE:
+				{
+					sb.append(resources.getString(R.string.button_calltrigger_date));
+					sb.append(" ");
 
-				triggerButton.setText(sb.toString());
-				triggerButton.postInvalidate();
+					// The button shows the date to the minute, while the start toast also
+					// includes seconds.
+					sb.append((new SimpleDateFormat("dd.MM.yyyy HH:mm")).format(new Date(callData.triggerDate)));
+
+					break;
+				}
+				case CallConfig.TRIGGER_SHAKE:
+				{
+					sb.append(resources.getString(R.string.button_calltrigger_shake));
+					break;
+				}
+				case CallConfig.TRIGGER_WHISTLE:
+				{
+					sb.append(resources.getString(R.string.button_calltrigger_whistle));
+					break;
+				}
+				case CallConfig.TRIGGER_WEARABLE:
+				{
+					sb.append(resources.getString(R.string.button_calltrigger_wearable));
+					break;
+				}
 			}
 
-			if ((pendingUpdateFlags & UPDATE_PAGE) != 0)
+			triggerButton.setText(sb.toString());
+			triggerButton.postInvalidate();
+		}
+
+		if ((pendingUpdateFlags & UPDATE_PAGE) != 0)
+		{
+			sb = new StringBuffer();
+
+			sb.append(resources.getString(R.string.button_callpage_core));
+			sb.append(": ");
+			switch (callData.callPage)
 			{
-				sb = new StringBuffer();
-
-				sb.append(resources.getString(R.string.button_callpage_core));
-				sb.append(": ");
-				switch (callData.callPage)
+				case CallConfig.PAGE_INDUSTRIAL:
 				{
-					case CallConfig.PAGE_INDUSTRIAL:
-					{
-						sb.append(resources.getString(R.string.callpage_0_name));
-						break;
-					}
-					case CallConfig.PAGE_LIQUID:
-					{
-						sb.append(resources.getString(R.string.callpage_1_name));
-						break;
-					}
-					case CallConfig.PAGE_HIGHWAY_BROWN:
-					{
-						sb.append(resources.getString(R.string.callpage_2_name));
-						break;
-					}
-					case CallConfig.PAGE_HIGHWAY_CHROME:
-					{
-						sb.append(resources.getString(R.string.callpage_3_name));
-						break;
-					}
-					case CallConfig.PAGE_CLASSIC_ANDROID:
-					{
-						sb.append(resources.getString(R.string.callpage_4_name));
-						break;
-					}
-					case CallConfig.PAGE_MATERIAL:
-					{
-						sb.append(resources.getString(R.string.callpage_5_name));
-						break;
-					}
+					sb.append(resources.getString(R.string.callpage_0_name));
+					break;
 				}
-
-				pageButton.setText(sb.toString());
-				pageButton.postInvalidate();
+				case CallConfig.PAGE_LIQUID:
+				{
+					sb.append(resources.getString(R.string.callpage_1_name));
+					break;
+				}
+				case CallConfig.PAGE_HIGHWAY_BROWN:
+				{
+					sb.append(resources.getString(R.string.callpage_2_name));
+					break;
+				}
+				case CallConfig.PAGE_HIGHWAY_CHROME:
+				{
+					sb.append(resources.getString(R.string.callpage_3_name));
+					break;
+				}
+				case CallConfig.PAGE_CLASSIC_ANDROID:
+				{
+					sb.append(resources.getString(R.string.callpage_4_name));
+					break;
+				}
+				case CallConfig.PAGE_MATERIAL:
+				{
+					sb.append(resources.getString(R.string.callpage_5_name));
+					break;
+				}
 			}
 
-			if ((pendingUpdateFlags & UPDATE_RINGTONE) != 0)
+			pageButton.setText(sb.toString());
+			pageButton.postInvalidate();
+		}
+
+		if ((pendingUpdateFlags & UPDATE_RINGTONE) != 0)
+		{
+			sb = new StringBuffer();
+
+			sb.append(resources.getString(R.string.button_callringtone_core));
+			sb.append(": ");
+
+			Ringtone r = this.callData.loadRingtone(this);
+
+			// Checked after loadRingtone because that call may leave ringtoneUri null, which
+			// shows the default label.
+			if (this.callData.ringtoneUri == null)
 			{
-				sb = new StringBuffer();
-
-				sb.append(resources.getString(R.string.button_callringtone_core));
-				sb.append(": ");
-
-				Ringtone r = this.callData.loadRingtone(this);
-
-				// Checked after loadRingtone because that call may leave ringtoneUri null, which
-				// shows the default label.
-				if (this.callData.ringtoneUri == null)
-				{
-					sb.append(resources.getString(R.string.button_callringtone_default));
-				}
-				else
-				{
-					sb.append(r.getTitle(this));
-				}
-
-				ringtoneButton.setText(sb.toString());
-				ringtoneButton.postInvalidate();
+				sb.append(resources.getString(R.string.button_callringtone_default));
+			}
+			else
+			{
+				sb.append(r.getTitle(this));
 			}
 
-			if ((pendingUpdateFlags & UPDATE_VOICE) != 0)
+			ringtoneButton.setText(sb.toString());
+			ringtoneButton.postInvalidate();
+		}
+
+		if ((pendingUpdateFlags & UPDATE_VOICE) != 0)
+		{
+			sb = new StringBuffer();
+
+			sb.append(resources.getString(R.string.button_callvoice_core));
+			sb.append(": ");
+
+			// An unknown type, a failed load or a negative duration switches the stored voice
+			// type back to none, as well as changing the label.
+			boolean resetToNone = false;
+
+			try
 			{
-				sb = new StringBuffer();
-
-				sb.append(resources.getString(R.string.button_callvoice_core));
-				sb.append(": ");
-
-				// An unknown type, a failed load or a negative duration switches the stored voice
-				// type back to none, as well as changing the label.
-				boolean resetToNone = false;
-
-				try
+				switch (callData.voiceType)
 				{
-					switch (callData.voiceType)
+					case CallConfig.VOICE_NONE:
 					{
-						case CallConfig.VOICE_NONE:
+						resetToNone = true;
+						break;
+					}
+					case CallConfig.VOICE_RECORD:
+					{
+						MediaPlayer m = this.callData.loadAlarmPlayer(this, this.getContentResolver());
+						int len = m.getDuration();
+						m.release();
+
+						// A negative duration counts as an unusable recording.
+						if (len < 0)
 						{
 							resetToNone = true;
-							break;
 						}
-						case CallConfig.VOICE_RECORD:
+						else
 						{
-							MediaPlayer m = this.callData.loadAlarmPlayer(this, this.getContentResolver());
-							int len = m.getDuration();
-							m.release();
-
-							// A negative duration counts as an unusable recording.
-							if (len < 0)
-							{
-								resetToNone = true;
-							}
-							else
-							{
-								// Whole seconds, rounded down. For example, 12500 ms shows as 12.
-								sb.append(len / 1000);
-								sb.append(" ");
-								sb.append(resources.getString(R.string.button_callvoice_seconds));
-							}
-
-							break;
+							// Whole seconds, rounded down. For example, 12500 ms shows as 12.
+							sb.append(len / 1000);
+							sb.append(" ");
+							sb.append(resources.getString(R.string.button_callvoice_seconds));
 						}
-						// A missing uri leaves the label empty without resetting the voice type.
-						case CallConfig.VOICE_GALLERY:
+
+						break;
+					}
+					// A missing uri leaves the label empty without resetting the voice type.
+					case CallConfig.VOICE_GALLERY:
+					{
+						// a missing uri leaves the label empty without resetting the voice type
+						if (this.callData.voiceUri != null)
 						{
-							// a missing uri leaves the label empty without resetting the voice type
-							if (this.callData.voiceUri != null)
+
+							String n = null;
+							Uri u = Uri.parse(this.callData.voiceUri);
+
+							String[] proj = { MediaStore.Audio.Media.DISPLAY_NAME };
+							Cursor cursor = null;
+							try
+							{
+								cursor = getContentResolver().query(u,
+								                                    proj,
+								                                    null,
+								                                    null,
+								                                    null);
+
+								if (cursor != null && cursor.moveToFirst())
+								{
+									n = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
+								}
+
+							}
+							catch (Exception e)
 							{
 
-								String n = null;
-								Uri u = Uri.parse(this.callData.voiceUri);
+							}
+							finally
+							{
+								if (cursor != null)
+								{
+									cursor.close();
+								}
+							}
 
-								String[] proj = { MediaStore.Audio.Media.DISPLAY_NAME };
-								Cursor cursor = null;
+							// Falls back to the DATA column, then to the last path segment, so
+							// some name is always shown when the uri is present.
+							if (n == null)
+							{
+								proj = new String[] { MediaStore.Audio.Media.DATA };
+
 								try
 								{
 									cursor = getContentResolver().query(u,
@@ -1710,7 +1740,6 @@ public class MainActivity extends Activity
 									{
 										n = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
 									}
-
 								}
 								catch (Exception e)
 								{
@@ -1723,85 +1752,49 @@ public class MainActivity extends Activity
 										cursor.close();
 									}
 								}
-
-								// Falls back to the DATA column, then to the last path segment, so
-								// some name is always shown when the uri is present.
-								if (n == null)
-								{
-									proj = new String[] { MediaStore.Audio.Media.DATA };
-
-									try
-									{
-										cursor = getContentResolver().query(u,
-										                                    proj,
-										                                    null,
-										                                    null,
-										                                    null);
-
-										if (cursor != null && cursor.moveToFirst())
-										{
-											n = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
-										}
-									}
-									catch (Exception e)
-									{
-
-									}
-									finally
-									{
-										if (cursor != null)
-										{
-											cursor.close();
-										}
-									}
-								}
-
-								if (n == null)
-								{
-									n = u.getLastPathSegment();
-								}
-
-								sb.append(n);
 							}
 
-							break;
+							if (n == null)
+							{
+								n = u.getLastPathSegment();
+							}
+
+							sb.append(n);
 						}
-						default:
-						{
-							resetToNone = true;
-						}
+
+						break;
+					}
+					default:
+					{
+						resetToNone = true;
 					}
 				}
-				catch (Exception e)
-				{
-					resetToNone = true;
-
-					Toast.makeText(this, R.string.toast_fileerror_audio, Toast.LENGTH_SHORT).show();
-				}
-
-				if (resetToNone)
-				{
-					this.callData.voiceType = CallConfig.VOICE_NONE;
-
-					sb.append(resources.getString(R.string.button_callvoice_none));
-				}
-
-				voiceButton.setText(sb.toString());
-				voiceButton.postInvalidate();
 			}
-
-			if ((pendingUpdateFlags & UPDATE_VIBRATION) != 0)
+			catch (Exception e)
 			{
-				vibrationButton.setText(resources.getString(callData.vibration ? R.string.button_callvibration_on : R.string.button_callvibration_off));
-				vibrationButton.postInvalidate();
+				resetToNone = true;
+
+				Toast.makeText(this, R.string.toast_fileerror_audio, Toast.LENGTH_SHORT).show();
 			}
 
-			this.pendingUpdateFlags = 0;
+			if (resetToNone)
+			{
+				this.callData.voiceType = CallConfig.VOICE_NONE;
+
+				sb.append(resources.getString(R.string.button_callvoice_none));
+			}
+
+			voiceButton.setText(sb.toString());
+			voiceButton.postInvalidate();
 		}
-		catch (Throwable t)
+
+		if ((pendingUpdateFlags & UPDATE_VIBRATION) != 0)
 		{
-			throw t;
+			vibrationButton.setText(resources.getString(callData.vibration ? R.string.button_callvibration_on : R.string.button_callvibration_off));
+			vibrationButton.postInvalidate();
 		}
+
+		this.pendingUpdateFlags = 0;
 	}
 
 	private static final int REQUEST_CODE_FIRST_PERMISSION_CODE = 301;
@@ -1827,7 +1820,7 @@ public class MainActivity extends Activity
 			switch (code)
 			{
 				case PERMISSION_RECORDVOICE:
-				case PERMISSION_WEARABLE:
+				case PERMISSION_WHISTLE:
 				{
 					permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 					permission2 = Manifest.permission.RECORD_AUDIO;
@@ -1978,9 +1971,9 @@ public class MainActivity extends Activity
 				startRecordVoice();
 				break;
 			}
-			// The whistle trigger reuses the wearable mode. Its trigger settings sit in the static
-			// pendingIntent until the grant arrives.
-			case PERMISSION_WEARABLE:
+			// The whistle trigger's settings sit in the static pendingIntent until the grant
+			// arrives.
+			case PERMISSION_WHISTLE:
 			{
 				applyPendingExtras();
 				break;

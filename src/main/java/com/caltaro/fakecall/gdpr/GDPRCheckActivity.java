@@ -45,14 +45,12 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
                 @Override
                 public void run() {
                     textIndex++;
-                    if (textIndex > outerActivity().loadingTexts.length -1) {
+                    if (textIndex > loadingTexts.length -1) {
                         textIndex = 0;
                     }
-                    outerActivity().loadingText.setText(outerActivity().loadingTexts[textIndex]);
+                    loadingText.setText(loadingTexts[textIndex]);
                 }
             });
-        }
-        final GDPRCheckActivity outerActivity() { return GDPRCheckActivity.this;
         }
     }
 
@@ -61,8 +59,6 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
      * guess alone; it runs on the Timer thread.
      */
     class ConsentTimeoutTask extends TimerTask {
-        public ConsentTimeoutTask() {
-        }
         @Override
         public void run() {
             synchronized (GDPRCheckActivity.this) {
@@ -80,10 +76,6 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
         }
     }
 
-
-
-
-    public GDPRCheckActivity() { }
 
     /**
      * Runs once the ad SDK has initialized; does nothing if the 5000 ms timeout already fired, so
@@ -202,24 +194,24 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
     private static final String[] gdprCountryCodes = {"at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu",
             "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "gb"};
 
-    private static void showConsentDialog(final Activity mainActivity, final ConsentListener listener) {
-        consentDialog = new ConsentDialog(mainActivity);
-        consentDialog.setPositiveButton(mainActivity.getString(R.string.gdpr_dialog_button_agree), new View.OnClickListener() {
+    private static void showConsentDialog(final Activity activity, final ConsentListener listener) {
+        consentDialog = new ConsentDialog(activity);
+        consentDialog.setPositiveButton(activity.getString(R.string.gdpr_dialog_button_agree), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onConsentAnswer(0);
             }
         });
-        consentDialog.setNegativeButton(mainActivity.getString(R.string.gdpr_dialog_button_disagree), new View.OnClickListener() {
+        consentDialog.setNegativeButton(activity.getString(R.string.gdpr_dialog_button_disagree), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onConsentAnswer(1);
             }
         });
-        consentDialog.setMessage(mainActivity.getString(R.string.gdpr_consent_msg), mainActivity.getString(R.string.gdpr_consent_decline_msg));
+        consentDialog.setMessage(activity.getString(R.string.gdpr_consent_msg), activity.getString(R.string.gdpr_consent_decline_msg));
         // Showing a dialog on a finishing activity would fail, so the dialog is only shown while
         // the activity is alive.
-        if (!mainActivity.isFinishing()) {
+        if (!activity.isFinishing()) {
             consentDialog.show();
         }
     }
