@@ -31,11 +31,11 @@ public class GradientView extends View {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RadialGradientView, 0, 0);
         // Without attributes the defaults are opaque red to black, radius equal to the width, and
         // a centred gradient.
-        startColor = array.getColor(4, 0xFFFF0000);
-        endColor = array.getColor(2, 0xFF000000);
-        radius = array.getFloat(3, 1.0f);
-        centerX = array.getFloat(0, 0.5f);
-        centerY = array.getFloat(1, 0.5f);
+        startColor = array.getColor(R.styleable.RadialGradientView_startColor, 0xFFFF0000);
+        endColor = array.getColor(R.styleable.RadialGradientView_endColor, 0xFF000000);
+        radius = array.getFloat(R.styleable.RadialGradientView_radius, 1.0f);
+        centerX = array.getFloat(R.styleable.RadialGradientView_centerX, 0.5f);
+        centerY = array.getFloat(R.styleable.RadialGradientView_centerY, 0.5f);
         array.recycle();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setDither(true);

@@ -94,7 +94,7 @@ public class LayoutForAppsForFree extends LinearLayout {
         int layoutLeft = (this.getWidth() - totalWidth) >> 1;
 
         // Bottom edge shared by all children, so the buttons sit on the bottom padding.
-        int layoutRight = this.getMeasuredHeight() - this.paddingBottom;
+        int layoutBottom = this.getMeasuredHeight() - this.paddingBottom;
 
         for (int n = 0; n < numChildren; ++n) {
             View child = getChildAt(n);
@@ -102,7 +102,7 @@ public class LayoutForAppsForFree extends LinearLayout {
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
 
-            child.layout(layoutLeft, layoutRight - childHeight, layoutLeft + childWidth, layoutRight);
+            child.layout(layoutLeft, layoutBottom - childHeight, layoutLeft + childWidth, layoutBottom);
 
             layoutLeft += childWidth + this.buttonSpacing;
         }

@@ -69,7 +69,7 @@ public class MainViewCreditsView extends Button implements View.OnTouchListener 
             width = iconSize;
         } else {
             // center the icon horizontally
-            bounds.left = (int) (width - iconSize) >> 1;
+            bounds.left = (width - iconSize) >> 1;
             bounds.right = bounds.left + iconSize;
         }
 

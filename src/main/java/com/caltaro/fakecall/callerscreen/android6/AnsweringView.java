@@ -133,8 +133,7 @@ public class AnsweringView extends RelativeLayout
         // Position middle layer views
         int photoHeight = 0;
         int top;
-        final int elementsHeight = callerNameView.getMeasuredHeight() + callerPhoneView.getMeasuredHeight();
-        int totalHeight = elementsHeight;
+        int totalHeight = callerNameView.getMeasuredHeight() + callerPhoneView.getMeasuredHeight();
         if (callerPhoto != null)
         {
             // photoRect's height is set by setCallerInfo, which makes it a square the scaled photo

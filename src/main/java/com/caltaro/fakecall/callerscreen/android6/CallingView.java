@@ -484,11 +484,6 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         // May be null; dispatchDraw then shows only the top panel color.
         this.background = backgroundBitmap;
 
-        if(backgroundBitmap != null) {
-            int backgroundBitmapWidth = this.topRect.width();
-            int backgroundBitmapHeight = backgroundBitmapWidth * backgroundBitmap.getHeight() / backgroundBitmap.getWidth();
-        }
-
         this.callerNameView.setText(name);
         // The phone number gets a prefix from resources with a space in between.
         this.callerPhoneView.setText(this.resources.getString(R.string.calldevice_samsungs6_callerphone_prefix) + " " + phone);

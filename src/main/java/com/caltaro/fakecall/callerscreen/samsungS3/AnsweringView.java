@@ -116,9 +116,9 @@ public class AnsweringView extends RelativeLayout {
 
 
     @Override
-    protected void onLayout(boolean changed, int left, int top, int rightt, int bottomm) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (isInEditMode()) {
-            super.onLayout(changed, left, top, rightt, bottomm);
+            super.onLayout(changed, left, top, right, bottom);
             return;
         }
         int screenHeight = getMeasuredHeight();

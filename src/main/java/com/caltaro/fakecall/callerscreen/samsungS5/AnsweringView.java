@@ -231,12 +231,12 @@ public class AnsweringView extends RelativeLayout {
 	            return;
 	        }
 	        
-            int heightSpec = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_callerphoneview_height) * scale);
+            int height = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_callerphoneview_height) * scale);
             // The height is fixed exactly, while the width comes from this view's own spec.
-            callerPhoneView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSpec, MeasureSpec.EXACTLY));
+            callerPhoneView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             
-            heightSpec = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_callernameview_height) * scale);
-            callerNameView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSpec, MeasureSpec.EXACTLY));
+            height = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_callernameview_height) * scale);
+            callerNameView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             
             int size = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_answered_endcallbutton_size) * scale);
             int endCallSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);

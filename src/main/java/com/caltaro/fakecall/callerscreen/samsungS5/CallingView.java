@@ -634,7 +634,7 @@ public class CallingView extends RelativeLayout implements
 		public ActionCircle(int color, int showDuration, int hideDuration) {
 			// Circle alpha comes from the colour's own alpha channel. The paint colour is then
 			// forced opaque so that setAlpha alone controls it.
-			int a = (int) ((color & 0xFF000000) >>> 24);
+			int a = (color & 0xFF000000) >>> 24;
 			initialAlpha = circleAlpha = fromCircleAlpha = a;
 			hiddenAlpha = targetCircleAlpha = 0;
 

@@ -104,9 +104,9 @@ public class AnsweringView extends RelativeLayout {
         callerNameView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(nameHeight, MeasureSpec.EXACTLY));
 
         int endSize = (int) (scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs6_answered_endcall_size));
-        int measuredEndSize = MeasureSpec.makeMeasureSpec(endSize, MeasureSpec.EXACTLY);
+        int endSizeSpec = MeasureSpec.makeMeasureSpec(endSize, MeasureSpec.EXACTLY);
         // The same spec is used for both width and height, which makes the end-call button square.
-        endCallButton.measure(measuredEndSize, measuredEndSize);
+        endCallButton.measure(endSizeSpec, endSizeSpec);
     }
 
 
@@ -121,9 +121,9 @@ public class AnsweringView extends RelativeLayout {
 
         int holdViewWidth = holdView.getMeasuredWidth();
         int holdViewHeight = holdView.getMeasuredHeight();
-        int holdViewRight = screenWidth - holdViewWidth - (int) (scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs6_answered_holdview_marginright));
+        int holdViewLeft = screenWidth - holdViewWidth - (int) (scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs6_answered_holdview_marginright));
         int holdViewTop = (int) (scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs6_answered_holdview_posy));
-        holdView.layout(holdViewRight, holdViewTop, holdViewRight + holdViewWidth, holdViewTop + holdViewHeight);
+        holdView.layout(holdViewLeft, holdViewTop, holdViewLeft + holdViewWidth, holdViewTop + holdViewHeight);
 
         int callTimeViewLeft = (int) (scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs6_answered_calltimeview_posx));
         int callTimeViewTop = (int) (scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs6_answered_calltimeview_posy));
@@ -146,19 +146,19 @@ public class AnsweringView extends RelativeLayout {
         // Centres the bottom image vertically within the bottom panel.
         bottomImageRect.set(0, topHeight + (bottomRect.height() - answeredBottomImageHeight) / 2, screenWidth, topHeight + (bottomRect.height() - answeredBottomImageHeight) / 2 + answeredBottomImageHeight);
 
-        int nodePhotoHeight = 0;
+        int photoHeight = 0;
         int cumulativeHeight = callerNameView.getMeasuredHeight() + callerPhoneView.getMeasuredHeight();
         if (callerPhoto != null) {
             // The photo height is set by setCaller. Only the vertical position is assigned here.
-            nodePhotoHeight = photoRect.height();
-            cumulativeHeight += nodePhotoHeight;
+            photoHeight = photoRect.height();
+            cumulativeHeight += photoHeight;
         }
         // Vertically centres the stacked photo, name and phone within the top panel.
         int yPos = (topRect.height() - cumulativeHeight) >> 1;
 
         if (callerPhoto != null) {
             photoRect.top = yPos;
-            yPos += nodePhotoHeight;
+            yPos += photoHeight;
             photoRect.bottom = yPos;
         }
 

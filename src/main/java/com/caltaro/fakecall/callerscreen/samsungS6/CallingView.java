@@ -83,7 +83,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         screenWidth = CallingScreen.getScreenWidth();
 
         resources = getResources();
-        scale = ((float) screenWidth) / ((float) resources.getInteger(R.integer.prototype_screen_width));
+        scale = ((float) screenWidth) / resources.getInteger(R.integer.prototype_screen_width);
 
         updateInterval = resources.getInteger(R.integer.callerdevice_samsungs6_animationupdate_interval);
 
@@ -238,16 +238,16 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         // The text children must already be measured, because their measured sizes are read below.
         int height = getMeasuredHeight();
 
-        int incomingX = (int)(((float)resources.getInteger(R.integer.prototype_callerdevice_samsungs6_incomingcallview_posx)) * scale);
-        int incomingY = (int)(((float)resources.getInteger(R.integer.prototype_callerdevice_samsungs6_incomingcallview_posy)) * scale);
+        int incomingX = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_incomingcallview_posx) * scale);
+        int incomingY = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_incomingcallview_posy) * scale);
         int incomingWidth = incomingCallText.getMeasuredWidth();
         int incomingHeight = incomingCallText.getMeasuredHeight();
 
         incomingCallText.layout(incomingX,incomingY,incomingX+incomingWidth,incomingY+incomingHeight);
 
-        int dotsX = incomingX + incomingWidth + ((int)(((float)resources.getInteger(R.integer.prototype_callerdevice_samsungs6_dots_marginleft)) * scale));
-        int dotsStep = (int)(((float)resources.getInteger(R.integer.prototype_callerdevice_samsungs6_dots_stepx)) * scale);
-        int dotSize = (int)(((float)resources.getInteger(R.integer.prototype_callerdevice_samsungs6_dots_diameter)) * scale);
+        int dotsX = incomingX + incomingWidth + ((int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_dots_marginleft) * scale));
+        int dotsStep = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_dots_stepx) * scale);
+        int dotSize = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_dots_diameter) * scale);
         int dotsY = incomingY + ((incomingHeight - dotSize) >> 1);
 
         for (int index = 0; index < dotRects.length; index++) {
@@ -269,27 +269,27 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
         bottomImageRect.set(0,bottomPanelRect.bottom-bottomHeight,screenWidth,bottomPanelRect.bottom);
 
-        int acceptX = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_posx)) * scale);
-        int acceptY = bottomImageRect.top + ((int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_posy)) * scale));
-        int acceptWidth = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_size)) * scale);
+        int acceptX = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_posx) * scale);
+        int acceptY = bottomImageRect.top + ((int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_posy) * scale));
+        int acceptWidth = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_size) * scale);
         // The circle size is shared by both buttons. setBounds centres the circle inside the
         // button square of side acceptWidth.
-        int acceptSize = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_action_circle_size)) * scale);
+        int acceptSize = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_action_circle_size) * scale);
         acceptCircle.setBounds(acceptX, acceptY, acceptWidth, acceptSize);
         acceptRect.set(acceptX, acceptY, acceptX + acceptWidth, acceptY + acceptWidth);
 
-        int rejectX = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_reject_posx)) * scale);
-        int rejectY = bottomImageRect.top + ((int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_reject_posy)) * scale));
-        int rejectWidth = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_reject_size)) * scale);
-        int rejectSize = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_action_circle_size)) * scale);
+        int rejectX = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_reject_posx) * scale);
+        int rejectY = bottomImageRect.top + ((int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_reject_posy) * scale));
+        int rejectWidth = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_reject_size) * scale);
+        int rejectSize = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_action_circle_size) * scale);
         rejectCircle.setBounds(rejectX, rejectY, rejectWidth, rejectSize);
         rejectRect.set(rejectX, rejectY, rejectX + rejectWidth, rejectY + rejectWidth);
 
-        int redX = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_posx)) * scale);
-        int redXStep = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_stepx)) * scale);
-        int redY = bottomImageRect.top + ((int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_posy)) * scale));
-        int redWidth = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_width)) * scale);
-        int redHeight = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_height)) * scale);
+        int redX = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_posx) * scale);
+        int redXStep = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_stepx) * scale);
+        int redY = bottomImageRect.top + ((int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_posy) * scale));
+        int redWidth = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_width) * scale);
+        int redHeight = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_redarrow_height) * scale);
 
         for (int index = 0; index < redArrowRects.length; index++) {
             redArrowRects[index].set(redX,redY,redX+redWidth,redY+redHeight);
@@ -297,11 +297,11 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             redX += redXStep;
         }
 
-        int greenX = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_posx)) * scale);
-        int greenXStep = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_stepx)) * scale);
-        int greenY = bottomImageRect.top + ((int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_posy)) * scale));
-        int greenWidth = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_width)) * scale);
-        int greenHeight = (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_height)) * scale);
+        int greenX = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_posx) * scale);
+        int greenXStep = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_stepx) * scale);
+        int greenY = bottomImageRect.top + ((int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_posy) * scale));
+        int greenWidth = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_width) * scale);
+        int greenHeight = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_greenarrow_height) * scale);
 
         for (int index = 0; index < greenArrowRects.length; index++) {
             greenArrowRects[index].set(greenX,greenY,greenX+greenWidth,greenY+greenHeight);
@@ -350,11 +350,11 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
         // Both text views get exact heights scaled from the prototype, while the width spec is
         // passed through unchanged.
-        int height = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphoneview_height)) * scale);
+        int height = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphoneview_height) * scale);
 
         callerPhoneText.measure(widthMeasureSpec,MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
-        height = (int)(((float)resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callernameview_height)) * scale);
+        height = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callernameview_height) * scale);
 
         callerNameText.measure(widthMeasureSpec,MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
@@ -430,9 +430,9 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         callerNameText = (TextView)findViewById(R.id.callingScreenCallerName);
         callerPhoneText = (TextView)findViewById(R.id.callingScreenCallerPhone);
 
-        incomingCallText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_incomingcall_font)) * scale));
-        callerNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callername_font)) * scale));
-        callerPhoneText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphone_font)) * scale));
+        incomingCallText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_incomingcall_font) * scale));
+        callerNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callername_font) * scale));
+        callerPhoneText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphone_font) * scale));
     }
 
     /**
@@ -466,7 +466,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
             canvas.drawBitmap(photo,null,new Rect(photoX,photoY,photoX+width-1,photoY+height-1),paint);
 
-            int size = (int)(((float) resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphoto_size)) * scale);
+            int size = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphoto_size) * scale);
             int x = (screenWidth - size) >> 1;
 
             photoRect.set(x, 0, x + size, size);
@@ -563,7 +563,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
     /**
      * This class holds the animation state for one button. The fill circle interpolates between
      * the button square (base) and the centred circle. The fill alpha interpolates, and so does
-     * the opposite side's arrow alpha (dotAlpha).
+     * the opposite side's arrow alpha (arrowAlpha).
      */
     private class ActionCircle {
 
@@ -577,11 +577,11 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         public float curX, curY, curSize;
         public float targetX, targetY;
         public float centerX, centerY;
-        public float circleSize, curCircleSize;
+        public float circleSize, targetSize;
 
         public final int startAlpha, hiddenAlpha, fullAlpha;
         public int fromAlpha, curAlpha, targetAlpha;
-        public int fromDotAlpha, dotAlpha, targetDotAlpha;
+        public int fromArrowAlpha, arrowAlpha, targetArrowAlpha;
         public final int oppositeAlphaMin;
 
         public boolean active;
@@ -594,8 +594,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             // itself is forced opaque and then given this alpha.
             startAlpha = fromAlpha = curAlpha = (color & 0xff000000) >>> 24;
             targetAlpha = hiddenAlpha = 0;
-            fromDotAlpha = dotAlpha = fullAlpha = 0xff;
-            oppositeAlphaMin = targetDotAlpha = resources.getInteger(R.integer.callerdevice_samsungs6_actioncircle_opposite_alpha_min);
+            fromArrowAlpha = arrowAlpha = fullAlpha = 0xff;
+            oppositeAlphaMin = targetArrowAlpha = resources.getInteger(R.integer.callerdevice_samsungs6_actioncircle_opposite_alpha_min);
 
             fillPaint = new Paint();
             fillPaint.setColor(0xff000000 | color);
@@ -603,7 +603,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             fillPaint.setAlpha(curAlpha);
 
             arrowPaint = new Paint();
-            arrowPaint.setAlpha(dotAlpha);
+            arrowPaint.setAlpha(arrowAlpha);
 
             this.showDuration = showDuration;
             this.hideDuration = hideDuration;
@@ -616,7 +616,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             fromX = curX = baseX = x;
             fromY = curY = baseY = y;
             fromSize = curSize = baseSize = size;
-            this.circleSize = curCircleSize = circleSize;
+            this.circleSize = targetSize = circleSize;
 
             // For example, with a button of size 100 and a circle of 60, the border is 20, so the
             // circle's top-left sits at the button position plus 20.
@@ -634,20 +634,20 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             duration = showDuration;
 
             fromAlpha = curAlpha = targetAlpha = startAlpha;
-            fromDotAlpha = dotAlpha;
-            targetDotAlpha = oppositeAlphaMin;
+            fromArrowAlpha = arrowAlpha;
+            targetArrowAlpha = oppositeAlphaMin;
 
             fromX = curX = baseX;
             targetX = centerX;
             fromY = curY = baseY;
             targetY = centerY;
             fromSize = curSize = baseSize;
-            curCircleSize = circleSize;
+            targetSize = circleSize;
 
             bounds.set(curX,curY,curX+curSize-1f,curY+curSize-1f);
 
             fillPaint.setAlpha(curAlpha);
-            arrowPaint.setAlpha(dotAlpha);
+            arrowPaint.setAlpha(arrowAlpha);
 
             active = true;
         }
@@ -660,8 +660,8 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             fromAlpha = curAlpha;
             targetAlpha = hiddenAlpha;
 
-            fromDotAlpha = dotAlpha;
-            targetDotAlpha = fullAlpha;
+            fromArrowAlpha = arrowAlpha;
+            targetArrowAlpha = fullAlpha;
 
             fromX = curX;
             targetX = curX;
@@ -670,12 +670,12 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             fromSize = curSize;
             // While shrinking, the size target is the current size, so only the alpha values
             // animate and the circle stays where it is.
-            curCircleSize = curSize;
+            targetSize = curSize;
 
             bounds.set(curX,curY,curX+curSize-1f,curY+curSize-1f);
 
             fillPaint.setAlpha(curAlpha);
-            arrowPaint.setAlpha(dotAlpha);
+            arrowPaint.setAlpha(arrowAlpha);
 
             active = true;
         }
@@ -689,26 +689,26 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             if ((elapsed+=delta) >= duration) {
                 curX = targetX;
                 curY = targetY;
-                curSize = curCircleSize;
+                curSize = targetSize;
                 curAlpha = targetAlpha;
-                dotAlpha = targetDotAlpha;
+                arrowAlpha = targetArrowAlpha;
 
                 completed = true;
             } else {
-                float t = ((float)elapsed) / ((float)duration);
+                float t = ((float)elapsed) / duration;
 
                 curX = fromX + (targetX - fromX) * t;
                 curY = fromY + (targetY - fromY) * t;
-                curSize = fromSize + (curCircleSize - fromSize) * t;
-                curAlpha = fromAlpha + (int)((float)(targetAlpha - fromAlpha) * t);
-                dotAlpha = fromDotAlpha + (int)((float)(targetDotAlpha - fromDotAlpha) * t);
+                curSize = fromSize + (targetSize - fromSize) * t;
+                curAlpha = fromAlpha + (int)((targetAlpha - fromAlpha) * t);
+                arrowAlpha = fromArrowAlpha + (int)((targetArrowAlpha - fromArrowAlpha) * t);
 
                 completed = false;
             }
 
             bounds.set(curX, curY, curX + curSize - 1f, curY + curSize - 1f);
             fillPaint.setAlpha(curAlpha);
-            arrowPaint.setAlpha(dotAlpha);
+            arrowPaint.setAlpha(arrowAlpha);
 
             return completed;
         }

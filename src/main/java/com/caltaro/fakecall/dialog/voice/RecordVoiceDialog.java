@@ -125,7 +125,6 @@ public class RecordVoiceDialog extends Activity {
   }
 
   private boolean startRecording() {
-    boolean result = true;
     try {
       outputFile = createOutputFile();
       recorder = new MediaRecorder();
@@ -152,7 +151,7 @@ public class RecordVoiceDialog extends Activity {
     }   
     
     // Returns true only if the recorder survived, since the catch block sets it to null.
-    return recorder != null ? result : false;
+    return recorder != null;
   }
 
   private void stopRecording(boolean save) {
