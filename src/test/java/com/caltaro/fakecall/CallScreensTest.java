@@ -57,9 +57,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7: the ringing screen (CallingScreen) and the answered call (AnsweringScreen) in the four
- * skins picked by callPage. AnsweringScreen is instrumented so that its call timer reads
- * Robolectric's clock.
+ * The ringing screen (CallingScreen) and the answered call (AnsweringScreen) in the four skins
+ * picked by callPage. AnsweringScreen is instrumented so that its call timer reads Robolectric's
+ * clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.caltaro.fakecall.callerscreen.AnsweringScreen")

@@ -59,7 +59,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-/** Issue 4: the caller's name, phone, contact and photo on the main screen. */
+/** The caller's name, phone, contact and photo on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {

@@ -52,9 +52,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: the start button, BackgroundService and its triggers, the rating dialog. The app's
- * classes are instrumented so that their System.currentTimeMillis is the host's clock
- * (ShadowSystem, moved by ShadowSystemClock); the service's worker and detectors are real threads.
+ * The start button, BackgroundService and its triggers, the rating dialog. The app's classes are
+ * instrumented so that their System.currentTimeMillis is the host's clock (ShadowSystem, moved by
+ * ShadowSystemClock); the service's worker and detectors are real threads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.caltaro.fakecall")
