@@ -50,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -114,6 +115,10 @@ public class MainScreenTest {
 		Robolectric.setupContentProvider(HostProvider.class, "media");
 		HostProvider.phones = new String[] { "555 0101", "555 0199" };
 		HostProvider.photo = jpeg(Color.BLUE);
+		// As on a device, the public DCIM folder lies in the external storage directory (the
+		// FileProvider's external-path root); Robolectric keeps the two apart by default.
+		ShadowEnvironment.setExternalStorageDirectory(
+				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
 	}
 
 	/** The main screen, started as the splash (GDPRCheckActivity) starts it. */
