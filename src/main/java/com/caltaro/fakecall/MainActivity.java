@@ -132,7 +132,7 @@ public class MainActivity extends Activity
 
 	private int pendingUpdateFlags;
 
-	private static Intent pendingIntent;
+	private static Intent pendingTriggerResult;
 
 	private static int screenWidth;
 
@@ -889,11 +889,11 @@ public class MainActivity extends Activity
 
 				break;
 			}
-			// Whistle settings are held in pendingIntent instead of applied now, so they take
-			// effect only once storage and audio permissions are granted.
+			// Whistle settings are held in pendingTriggerResult instead of applied now, so they
+			// take effect only once storage and audio permissions are granted.
 			case CallConfig.TRIGGER_WHISTLE:
 			{
-				pendingIntent = data;
+				pendingTriggerResult = data;
 				requestPermissionFor(PERMISSION_WHISTLE);
 				break;
 			}
@@ -909,11 +909,11 @@ public class MainActivity extends Activity
 
 	/**
 	 * Applies the trigger settings held back while the whistle permission was requested.
-	 * pendingIntent must have been set by onCallTriggerResult before this runs.
+	 * pendingTriggerResult must have been set by onCallTriggerResult before this runs.
 	 */
 	private void applyPendingExtras()
 	{
-		callData.fromBundle(pendingIntent.getExtras());
+		callData.fromBundle(pendingTriggerResult.getExtras());
 
 		pendingUpdateFlags |= UPDATE_TRIGGER;
 		updateButtons();
@@ -1971,8 +1971,8 @@ public class MainActivity extends Activity
 				startRecordVoice();
 				break;
 			}
-			// The whistle trigger's settings sit in the static pendingIntent until the grant
-			// arrives.
+			// The whistle trigger's settings sit in the static pendingTriggerResult until the
+			// grant arrives.
 			case PERMISSION_WHISTLE:
 			{
 				applyPendingExtras();

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class GDPRCheckActivity extends Activity implements ConsentListener{
 
     boolean gdprApplies = false;
-    boolean timedOut = false;
+    boolean consentResolved = false;
     private static ConsentDialog consentDialog = null;
     TextView loadingText;
 
@@ -62,10 +62,10 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
         @Override
         public void run() {
             synchronized (GDPRCheckActivity.this) {
-                if (timedOut) {
+                if (consentResolved) {
                     return;
                 }
-                timedOut = true;
+                consentResolved = true;
             }
             if (gdprApplies) {
                 handleGdprConsent();
@@ -79,12 +79,12 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
 
     /**
      * Runs once the ad SDK has initialized; does nothing if the 5000 ms timeout already fired, so
-     * consent is never resolved twice. It sets timedOut itself, so a timeout that fires meanwhile
-     * does nothing.
+     * consent is never resolved twice. It sets consentResolved itself, so a timeout that fires
+     * meanwhile does nothing.
      */
     private synchronized void resolveConsent() {
-        if (!timedOut) {
-            timedOut = true;
+        if (!consentResolved) {
+            consentResolved = true;
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
             }
