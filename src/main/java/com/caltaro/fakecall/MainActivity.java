@@ -102,7 +102,6 @@ public class MainActivity extends Activity
 				}
 				catch (Exception e)
 				{
-					;
 				}
 			}
 		}
@@ -229,7 +228,7 @@ public class MainActivity extends Activity
 		resumed = true;
 
 		// The shake thread is used only on API 14 and later, both here and in onPause.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (shakeThread == null)
 			{
@@ -386,7 +385,7 @@ public class MainActivity extends Activity
 
 		resumed = false;
 
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// Clearing running stops the loop, and a new thread is made on the next resume.
 			running = false;
@@ -418,7 +417,7 @@ public class MainActivity extends Activity
 		startActivityForResult(i, REQUEST_CODE_PICKVOICE);
 	}
 
-	public void onRingtoneSelect(View V)
+	public void onRingtoneSelect(View v)
 	{
 		clearInputFocus();
 
@@ -984,7 +983,7 @@ public class MainActivity extends Activity
 
 				// From API 24, file uris cannot be passed to another app, so a FileProvider
 				// content uri is used.
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					photoURI = FileProvider.getUriForFile(this,
 					                                      "com.caltaro.fakecall.fileprovider",
@@ -1258,13 +1257,13 @@ public class MainActivity extends Activity
 		NoOpLog.log("Getting path=" + uri.toString() + " | " + uri.getPath());
 		String path;
 		// A different resolver is used per API level: below 11, below 19, and 19 and up.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			path = UriPathResolver.getResolverFilePath(this, uri);
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT < 19)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			{
 				path = UriPathResolver.getCursorLoaderFilePath(this, uri);
 			}
@@ -1354,14 +1353,13 @@ public class MainActivity extends Activity
 		{
 			if (!storageDir.mkdirs())
 			{
-				throw (new IOException());
+				throw new IOException();
 			}
 		}
 
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_" + timeStamp + ".jpg";
-		File image = new File(storageDir, imageFileName);
-		return image;
+		return new File(storageDir, imageFileName);
 	}
 
 	/**
@@ -1372,10 +1370,8 @@ public class MainActivity extends Activity
 	{
 		callData.photoSource = CallConfig.PHOTO_CONTACTS;
 
-		Cursor cursor = null;
-
 		ContentResolver cr = getContentResolver();
-		cursor = cr.query(data.getData(), null, null, null, null);
+		Cursor cursor = cr.query(data.getData(), null, null, null, null);
 
 		if (cursor.moveToFirst())
 		{
@@ -1413,7 +1409,7 @@ public class MainActivity extends Activity
 			{
 				// From API 14 the full-size display photo uri is built without a query. Older
 				// versions first check that a photo row exists.
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					callData.photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id),
 					                                         ContactsContract.Contacts.Photo.DISPLAY_PHOTO)
@@ -1687,11 +1683,10 @@ public class MainActivity extends Activity
 					// A missing uri leaves the label empty without resetting the voice type.
 					case CallConfig.VOICE_GALLERY:
 					{
-						// a missing uri leaves the label empty without resetting the voice type
 						if (this.callData.voiceUri != null)
 						{
 
-							String n = null;
+							String displayName = null;
 							Uri u = Uri.parse(this.callData.voiceUri);
 
 							String[] proj = { MediaStore.Audio.Media.DISPLAY_NAME };
@@ -1706,7 +1701,7 @@ public class MainActivity extends Activity
 
 								if (cursor != null && cursor.moveToFirst())
 								{
-									n = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
+									displayName = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
 								}
 
 							}
@@ -1724,7 +1719,7 @@ public class MainActivity extends Activity
 
 							// Falls back to the DATA column, then to the last path segment, so
 							// some name is always shown when the uri is present.
-							if (n == null)
+							if (displayName == null)
 							{
 								proj = new String[] { MediaStore.Audio.Media.DATA };
 
@@ -1738,7 +1733,7 @@ public class MainActivity extends Activity
 
 									if (cursor != null && cursor.moveToFirst())
 									{
-										n = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
+										displayName = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
 									}
 								}
 								catch (Exception e)
@@ -1754,12 +1749,12 @@ public class MainActivity extends Activity
 								}
 							}
 
-							if (n == null)
+							if (displayName == null)
 							{
-								n = u.getLastPathSegment();
+								displayName = u.getLastPathSegment();
 							}
 
-							sb.append(n);
+							sb.append(displayName);
 						}
 
 						break;
@@ -1797,27 +1792,27 @@ public class MainActivity extends Activity
 		this.pendingUpdateFlags = 0;
 	}
 
-	private static final int REQUEST_CODE_FIRST_PERMISSION_CODE = 301;
-	private static final int REQUEST_CODE_SECOND_PERMISSION_CODE = 302;
+	private static final int REQUEST_CODE_ONE_PERMISSION = 301;
+	private static final int REQUEST_CODE_TWO_PERMISSIONS = 302;
 
 	/**
 	 * Stores the mode before asking, so startPendingAction and the retry dialog can read it back
 	 * after the permission callback. The callback itself carries only the request code, not the
 	 * action.
 	 */
-	private void requestPermissionFor(int code)
+	private void requestPermissionFor(int mode)
 	{
-		CallPrefs.saveLastPermissionMode(this, code);
+		CallPrefs.saveLastPermissionMode(this, mode);
 
 		// Below API 23 permissions are granted at install time, so the pending action runs at
 		// once.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			String permission;
 
 			String permission2 = null;
 
-			switch (code)
+			switch (mode)
 			{
 				case PERMISSION_RECORDVOICE:
 				case PERMISSION_WHISTLE:
@@ -1861,7 +1856,7 @@ public class MainActivity extends Activity
 					// no grant yet, ask for permission
 					ActivityCompat.requestPermissions(this,
 							       new String[] { permission },
-							       REQUEST_CODE_FIRST_PERMISSION_CODE
+							       REQUEST_CODE_ONE_PERMISSION
 					// wait for callback
 					);
 
@@ -1880,7 +1875,7 @@ public class MainActivity extends Activity
 				{
 					ActivityCompat.requestPermissions(this,
 							       new String[] { permission, permission2 },
-							       REQUEST_CODE_SECOND_PERMISSION_CODE
+							       REQUEST_CODE_TWO_PERMISSIONS
 					// wait for callback
 					);
 
@@ -1904,7 +1899,7 @@ public class MainActivity extends Activity
 	{
 		switch (requestCode)
 		{
-			case REQUEST_CODE_FIRST_PERMISSION_CODE:
+			case REQUEST_CODE_ONE_PERMISSION:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
@@ -1916,7 +1911,7 @@ public class MainActivity extends Activity
 				}
 				break;
 			}
-			case REQUEST_CODE_SECOND_PERMISSION_CODE:
+			case REQUEST_CODE_TWO_PERMISSIONS:
 			{
 				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
 				{
