@@ -210,14 +210,11 @@ public class CallConfig {
        // which is 250 pixels wide.
        if(photoSize!=-1){	//We are going to resize the image, rather than returning full file 
 	       int scale = 0;
-	       while (true) {
-	           if ((o.outWidth >> (scale + 1)) < photoSize) 
-	               break;
+	       while ((o.outWidth >> (scale + 1)) >= photoSize)
 	           scale++;
-	       }
 	       o2.inSampleSize = (0x1 << scale);	//Calculate valid scaling factor for Decode()
        }
-       if(Build.VERSION.SDK_INT>=11)
+       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
        {
 	       try{
 				// Set by reflection so the code still runs on platforms without the inMutable

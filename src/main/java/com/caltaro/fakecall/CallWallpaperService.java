@@ -32,8 +32,6 @@ public class CallWallpaperService extends WallpaperService {
 
         private int width, height;
 
-        private int lastSize;
-
         public WallpaperEngine() {
         }
 
@@ -63,7 +61,7 @@ public class CallWallpaperService extends WallpaperService {
             // Width and height must be stored first, because loadWallpaper scales to them. A new
             // size without a new surface (a rotation) scales it again.
             if (wallpaper == null || wallpaper.getWidth() != width || wallpaper.getHeight() != height) {
-                loadWallpaper(lastSize);
+                loadWallpaper();
             }
 
             super.onSurfaceChanged(holder, format, width, height);
@@ -90,7 +88,7 @@ public class CallWallpaperService extends WallpaperService {
             }
         }
 
-        private void loadWallpaper(int size) {
+        private void loadWallpaper() {
             synchronized (lock) {
                 // Decodes and scales to the current surface size.
                 wallpaper = loadScaledBitmap(getResources(), R.drawable.wallpaper, width, height);
@@ -108,8 +106,7 @@ public class CallWallpaperService extends WallpaperService {
     public static Bitmap loadScaledBitmap(Resources res, int resId,
                                           int width, int height) {
         Bitmap decoded = decodeSampled(res, resId, width, height);
-        Bitmap scaled = Bitmap.createScaledBitmap(decoded, width, height, true);
-        return scaled;
+        return Bitmap.createScaledBitmap(decoded, width, height, true);
     }
 
     private static Bitmap decodeSampled(Resources res, int resId, int reqWidth,

@@ -74,9 +74,7 @@ public class MainViewContactsView extends Button implements View.OnTouchListener
 		}
 	
 		int measuredHeight = this.getMeasuredHeight();
-		int measuredWidth = this.getMeasuredWidth();
-
-		int maxWidth = measuredWidth;
+		int maxWidth = this.getMeasuredWidth();
 		
 		// A button narrower than the icon is widened to the icon, and the icon stays at left 0.
 		// Otherwise the icon is centred.

@@ -119,12 +119,11 @@ public class MainViewTopPanelLayout extends RelativeLayout {
 		this.photoButton.layout(layoutLeft, layoutBottom - photoSide, layoutLeft + photoSide, layoutBottom);
 		
 		layoutLeft += photoSide + this.contactsMarginLeft;		
-		int availableHeight = photoSide;
 		int actualHeight = this.contactsButton.getMeasuredHeight();
 		
 		// Vertically centres the contacts button against the photo. Example: photo 200 and button
 		// 80 give a bottom 60 above the photo's bottom.
-		layoutBottom -= (availableHeight + actualHeight) >> 1;
+		layoutBottom -= (photoSide + actualHeight) >> 1;
 		layoutBottom += actualHeight;
 		
 		int measuredWidth = this.contactsButton.getMeasuredWidth();
@@ -159,22 +158,22 @@ public class MainViewTopPanelLayout extends RelativeLayout {
 		
 		// hack to adjust the layout for small devices
 		if (contactsMeasuredHeight > 0) {
-			int height = contactsMeasuredHeight - availableHeight;
-			if (height > 0 && (this.textFieldSpacing > 0 || this.paddingTopBottom > 0)) {				
+			int shortfall = contactsMeasuredHeight - availableHeight;
+			if (shortfall > 0 && (this.textFieldSpacing > 0 || this.paddingTopBottom > 0)) {				
 				// The shortfall is spread over the fields plus two paddings, with 1 added to round
-				// up. Padding is taken first, and any excess it cannot absorb comes from the
-				// spacing.
-				height = (height / (this.editFields.length + 2)) + 1;
+				// up. Padding and spacing each shrink by that share, and any excess the padding
+				// cannot absorb comes from the spacing as well.
+				shortfall = (shortfall / (this.editFields.length + 2)) + 1;
 				
 				// These changes stay in place across later measure passes, so the layout keeps the
 				// reduced spacing.
-				this.paddingTopBottom -= height;
+				this.paddingTopBottom -= shortfall;
 				if (this.paddingTopBottom < 0) {
-					height -= this.paddingTopBottom;
+					shortfall -= this.paddingTopBottom;
 					this.paddingTopBottom = 0;
 				}
 				
-				this.textFieldSpacing -= height;
+				this.textFieldSpacing -= shortfall;
 				if (this.textFieldSpacing < 0) {
 					this.textFieldSpacing = 0;
 				}

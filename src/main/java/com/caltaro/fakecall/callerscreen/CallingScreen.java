@@ -180,7 +180,7 @@ public class CallingScreen extends Activity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// Channels exist from API 26 on; earlier versions get a fixed channel id.
-		String channelId = Build.VERSION.SDK_INT >= 26?createChannelId():"miscellaneous";
+		String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O?createChannelId():"miscellaneous";
 		String title = this.resources.getString(R.string.notification_title);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);

@@ -131,7 +131,7 @@ public class RecordVoiceDialog extends Activity {
       recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION );
       recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
       // AMR_WB is used from API level 10; older levels get AMR_NB.
-      recorder.setAudioEncoder(android.os.Build.VERSION.SDK_INT >= 10 ?
+      recorder.setAudioEncoder(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ?
                                MediaRecorder.AudioEncoder.AMR_WB : MediaRecorder.AudioEncoder.AMR_NB);
       recorder.setOutputFile(outputFile.getAbsolutePath());
       recorder.prepare();

@@ -25,8 +25,8 @@ public class WhistleDetector extends Thread {
   private int whistleCount, windowSize = 3, hitThreshold = 3;
   private LinkedList<Boolean> recentHits = new LinkedList<Boolean>();
   
-  private WhistleApi detector;
-  private WaveHeader audioFormat;
+  private WhistleApi whistleApi;
+  private WaveHeader waveHeader;
   
   public WhistleDetector(AudioCapture audioCapture) {
     this.audioCapture = audioCapture;
@@ -40,12 +40,12 @@ public class WhistleDetector extends Thread {
     else if (audioRecord.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT)
       bit = 8;
     
-    audioFormat = new WaveHeader();
-    audioFormat.setChannels(1);
-    audioFormat.setBitsPerSample(bit);
-    audioFormat.setSampleRate(audioRecord.getSampleRate());
+    waveHeader = new WaveHeader();
+    waveHeader.setChannels(1);
+    waveHeader.setBitsPerSample(bit);
+    waveHeader.setSampleRate(audioRecord.getSampleRate());
     
-    detector = new WhistleApi(audioFormat);
+    whistleApi = new WhistleApi(waveHeader);
     
     NoOpLog.log("WHISTLE: detector initialized...");
   }
@@ -81,7 +81,7 @@ public class WhistleDetector extends Thread {
         byte[] frame = audioCapture.readWhistleFrame();
         if (frame != null) {
           NoOpLog.log("WHISTLE: *Whistle:");
-          isWhistle = detector.isWhistle(frame);
+          isWhistle = whistleApi.isWhistle(frame);
 
           // Drops the oldest entry before adding the newest, keeping the window at windowSize.
           if (recentHits.getFirst())
