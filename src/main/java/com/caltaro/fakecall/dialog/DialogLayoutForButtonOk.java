@@ -31,9 +31,7 @@ public class DialogLayoutForButtonOk extends RelativeLayout implements View.OnTo
     public DialogLayoutForButtonOk(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        if (isInEditMode()) {
-
-        } else {
+        if (!isInEditMode()) {
             resources = context.getResources();
 
             // The casts assume both drawables are plain bitmaps; any other drawable type throws
@@ -67,9 +65,7 @@ public class DialogLayoutForButtonOk extends RelativeLayout implements View.OnTo
 
         super.onFinishInflate();
 
-        if (isInEditMode()) {
-
-        } else {
+        if (!isInEditMode()) {
             // The first child must be a Button; any other child type at index 0 throws
             // ClassCastException.
             okButton = (Button) getChildAt(0);
@@ -84,9 +80,7 @@ public class DialogLayoutForButtonOk extends RelativeLayout implements View.OnTo
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (isInEditMode()) {
-
-        } else {
+        if (!isInEditMode()) {
             viewWidth = getMeasuredWidth();
 
             // Shifting right by one halves the spare width, so the background is centred, e.g.

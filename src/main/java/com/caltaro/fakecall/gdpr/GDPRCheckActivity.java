@@ -117,7 +117,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
     }
 
     /**
-     * Stores 2 ("not required") so later launches skip the dialog through hasConsentAnswer.
+     * Stores 2 ("not required") so later launches skip the splash through ConsentUtils.isConsentSaved.
      */
     private void acceptNonGdprConsent() {
         saveConsentAnswer(GDPRCheckActivity.this, 2);
@@ -354,15 +354,13 @@ public class GDPRCheckActivity extends Activity implements ConsentListener{
     public static int getSavedConsentAnswer(final Context context) {
         String sharedpreferencesName = "shared_gdpr_info_fakecall";
         SharedPreferences settings = context.getSharedPreferences(sharedpreferencesName, Context.MODE_PRIVATE);
-        int consentAnswer = settings.getInt("shared_gdpr_info.consentAnswer", -1);
-        return consentAnswer;
+        return settings.getInt("shared_gdpr_info.consentAnswer", -1);
     }
 
     public static boolean wasGdprCountry(final Context context) {
         String sharedpreferencesName = "shared_gdpr_info_fakecall";
         SharedPreferences settings = context.getSharedPreferences(sharedpreferencesName, Context.MODE_PRIVATE);
-        boolean isGdprCountry = settings.getBoolean("shared_gdpr_info.isgdprcountry", false);
-        return isGdprCountry;
+        return settings.getBoolean("shared_gdpr_info.isgdprcountry", false);
     }
 
 

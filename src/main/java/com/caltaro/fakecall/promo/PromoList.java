@@ -61,15 +61,15 @@ public class PromoList {
 			icon = (ImageView) act.findViewById(viewIds[i]);
 			icon.setVisibility(View.INVISIBLE);
 		}
-		int k = 0;
+		int slot = 0;
 		for (int i = 0; i < APPS.length; i++) {
-			// k counts slots used; once every view id is used, the remaining apps are skipped.
-			if (k<viewIds.length){
+			// slot counts slots used; once every view id is used, the remaining apps are skipped.
+			if (slot<viewIds.length){
 				final PromoItem item = APPS[i];
 				// Installed apps are never shown and do not use up a slot.
 				if (!item.installed) {
 					ImageView icon;
-					icon = (ImageView) act.findViewById(viewIds[k]);
+					icon = (ImageView) act.findViewById(viewIds[slot]);
 					if (icon != null){
 						items.add(item);
 						icon.setImageResource(item.getIconResId(act));
@@ -82,12 +82,12 @@ public class PromoList {
 								
 							}
 						});
-						item.viewId = viewIds[k];
+						item.viewId = viewIds[slot];
 						
 					}
-					// k also advances when the view is missing, so a missing view still uses up
+					// slot also advances when the view is missing, so a missing view still uses up
 					// its slot and that app is not shown.
-					k++;
+					slot++;
 				}
 			}
 		}
@@ -98,20 +98,20 @@ public class PromoList {
 	 * store address.
 	 */
 	public static void openMarket(Context ctx, String packageName) {
-		Intent inte = new Intent(Intent.ACTION_VIEW, Uri
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 				.parse("market://details?id=" + packageName));
-		inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
 		try {
-			ctx.startActivity(inte);
+			ctx.startActivity(intent);
 		} catch (Exception e) {
-			inte = new Intent(Intent.ACTION_VIEW, Uri
+			intent = new Intent(Intent.ACTION_VIEW, Uri
 					.parse("http://play.google.com/store/apps/details?id="
 							+ packageName));
-			inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			ctx.startActivity(inte);
+			ctx.startActivity(intent);
 		}
 	}
 

@@ -362,9 +362,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         // with exact scaled heights, replacing what the super call gave them.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if(this.isInEditMode()) {
-            // nop
-        } else {
+        if(!this.isInEditMode()) {
             specHeight = (int) (this.scale * this.resources.getInteger(R.integer.prototype_callerdevice_samsungs6_callerphoneview_height));
             this.callerPhoneView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(specHeight, MeasureSpec.EXACTLY));
 

@@ -14,9 +14,7 @@ public class CallPageGridView extends GridView {
 
     super(context, attSet);
 
-    if (isInEditMode()) {
-
-    } else {
+    if (!isInEditMode()) {
       setSelector(new ColorDrawable(Color.TRANSPARENT));
 
       adapter = new CallPageAdapter(context);

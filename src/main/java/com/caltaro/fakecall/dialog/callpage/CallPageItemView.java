@@ -33,10 +33,7 @@ public class CallPageItemView extends LinearLayout {
 
     itemData = item;
 
-    if (isInEditMode()) {
-
-    }
-    else {
+    if (!isInEditMode()) {
 
       setOrientation(LinearLayout.VERTICAL);
       setGravity(Gravity.CENTER);

@@ -39,9 +39,7 @@ public class CheckMarkView extends View {
 
         super(context);
 
-        if (isInEditMode()) {
-
-        } else {
+        if (!isInEditMode()) {
             resources = context.getResources();
 
             checkedBitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.dialog_cp_checkedimage)).getBitmap();
@@ -80,9 +78,7 @@ public class CheckMarkView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (isInEditMode()) {
-
-        } else {
+        if (!isInEditMode()) {
             int width = getMeasuredWidth();
             int height;
 

@@ -46,8 +46,7 @@ public class PickDateDialog extends Activity implements
 		// Init Data & Time picker
 		datePicker = (DatePicker) findViewById(R.id.dialogDateDatePicker);
 		timePicker = (TimePicker) findViewById(R.id.dialogDateTimePicker);
-		// The time picker always shows 24-hour time, so getCurrentHour is used directly as
-		// HOUR_OF_DAY.
+		// The time picker shows 24-hour time; getCurrentHour is the HOUR_OF_DAY in either view.
 		timePicker.setIs24HourView(true);
 
 		// RENDERING
@@ -60,16 +59,16 @@ public class PickDateDialog extends Activity implements
 		float appScale = ((float) MainActivity.getScreenWidth() / (float) res
 				.getInteger(R.integer.prototype_screen_width));
 		// TITLES
-		TextView title = (TextView) findViewById(R.id.dialogDateTitle);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		TextView dateTitle = (TextView) findViewById(R.id.dialogDateTitle);
+		dateTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				res.getInteger(R.integer.prototype_dialog_fontsize) * appScale);
-		title.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+		dateTitle.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				(int) (res.getInteger(R.integer.prototype_dialog_title_height) * appScale)));
 
-		TextView title2 = (TextView) findViewById(R.id.dialogTimeTitle);
-		title2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		TextView timeTitle = (TextView) findViewById(R.id.dialogTimeTitle);
+		timeTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				res.getInteger(R.integer.prototype_dialog_fontsize) * appScale);
-		title2.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+		timeTitle.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				(int) (res.getInteger(R.integer.prototype_dialog_title_height) * appScale)));
 
 		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, res
@@ -115,7 +114,7 @@ public class PickDateDialog extends Activity implements
 	 */
 	public static boolean isInFuture(long dateTime) {
 		// Strictly greater than the current time, so the present millisecond counts as past.
-		return dateTime > System.currentTimeMillis() ? true : false;
+		return dateTime > System.currentTimeMillis();
 	}
 
 	@Override

@@ -110,18 +110,18 @@ public class RecordVoiceDialog extends Activity {
     Resources resources = getResources();
     // Scale factor against the prototype layout, e.g. 720 px screen / 480 prototype = 1.5, so a 60
     // px prototype button becomes 90 px.
-    float s = (float)MainActivity.getScreenWidth() / resources.getInteger(R.integer.prototype_screen_width);
-    int dialogButtonHeight = (int)(s * resources.getInteger(R.integer.prototype_dialog_button_height));
+    float appScale = (float)MainActivity.getScreenWidth() / resources.getInteger(R.integer.prototype_screen_width);
+    int dialogButtonHeight = (int)(appScale * resources.getInteger(R.integer.prototype_dialog_button_height));
     
     // scale title text
     TextView titleText = (TextView)findViewById(R.id.dialogRecordVoiceTitle);
-    titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * resources.getInteger(R.integer.prototype_dialog_fontsize));
-    titleText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)(s * resources.getInteger(R.integer.prototype_dialog_title_height))));
+    titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appScale * resources.getInteger(R.integer.prototype_dialog_fontsize));
+    titleText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)(appScale * resources.getInteger(R.integer.prototype_dialog_title_height))));
     
     // scale button and text height
     statusText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, dialogButtonHeight));
-    statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * resources.getInteger(R.integer.prototype_dialog_fontsize));
-    okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * resources.getInteger(R.integer.prototype_dialog_buttonok_fontsize));
+    statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appScale * resources.getInteger(R.integer.prototype_dialog_fontsize));
+    okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, appScale * resources.getInteger(R.integer.prototype_dialog_buttonok_fontsize));
   }
 
   private boolean startRecording() {

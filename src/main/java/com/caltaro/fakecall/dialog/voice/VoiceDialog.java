@@ -79,18 +79,18 @@ public class VoiceDialog extends Activity {
     // scale dialog size
     Resources resources = getResources();
     // Scale factor against the prototype layout, e.g. 720 px screen / 480 prototype = 1.5.
-    float s = (float)MainActivity.getScreenWidth() / resources.getInteger(R.integer.prototype_screen_width);
-    int dialogButtonHeight = (int)(s * resources.getInteger(R.integer.prototype_dialog_button_height));
+    float appScale = (float)MainActivity.getScreenWidth() / resources.getInteger(R.integer.prototype_screen_width);
+    int dialogButtonHeight = (int)(appScale * resources.getInteger(R.integer.prototype_dialog_button_height));
     
     // scale title text
     TextView titleText = (TextView)findViewById(R.id.dialogVoiceTitle);
-    titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * resources.getInteger(R.integer.prototype_dialog_fontsize));
-    titleText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)(s * resources.getInteger(R.integer.prototype_dialog_title_height))));
+    titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appScale * resources.getInteger(R.integer.prototype_dialog_fontsize));
+    titleText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)(appScale * resources.getInteger(R.integer.prototype_dialog_title_height))));
     
     // scale button and text height
     for (int i = 0; i < toggleButtons.length; i++) {
       toggleButtons[i].setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, dialogButtonHeight));
-      toggleButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, s * resources.getInteger(R.integer.prototype_dialog_fontsize));
+      toggleButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, appScale * resources.getInteger(R.integer.prototype_dialog_fontsize));
     }
   }
 
