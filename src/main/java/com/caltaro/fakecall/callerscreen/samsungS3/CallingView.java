@@ -105,7 +105,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 		// Compute scale
 		scale = (float)screenWidth / (float)resources.getInteger(R.integer.prototype_screen_width);
 
-		// Get width
+		// Right edge that the incoming-call label is aligned to
 		rightEdge =
 				screenWidth -
 				(int)(scale * resources.getInteger(R.integer.prototype_callerdevice_samsungs3_incomingcallview_marginright));
@@ -132,15 +132,14 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 		bottomPanelReject = ((BitmapDrawable) resources.getDrawable(R.drawable.callerdevice_samsungs3_bottompanel_reject)).getBitmap();
 
 		// Cache phone waves
-		Bitmap[] phoneWaves =
-		{
+		phoneWaves =
+		new Bitmap[] {
 			((BitmapDrawable) resources.getDrawable(R.drawable.callerdevice_samsungs3_calling_phone)).getBitmap(),
 			((BitmapDrawable) resources.getDrawable(R.drawable.callerdevice_samsungs3_calling_phone_wave1)).getBitmap(),
 			((BitmapDrawable) resources.getDrawable(R.drawable.callerdevice_samsungs3_calling_phone_wave2)).getBitmap(),
 			((BitmapDrawable) resources.getDrawable(R.drawable.callerdevice_samsungs3_calling_phone_wave3)).getBitmap(),
 			((BitmapDrawable) resources.getDrawable(R.drawable.callerdevice_samsungs3_calling_phone_wave4)).getBitmap()
 		};
-		this.phoneWaves = phoneWaves;
 
 		// Cache green arrows
 		greenArrows =
@@ -177,19 +176,6 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 			{3,0,1,2}
 		};
 
-		// Get dots parameters
-		int dotsX = resources.getInteger(R.integer.prototype_callerdevice_samsungs5_dots_posx);
-		int dotsDX = resources.getInteger(R.integer.prototype_callerdevice_samsungs5_dots_stepx);
-		int dotsD = resources.getInteger(R.integer.prototype_callerdevice_samsungs5_dots_diameter);
-
-		// Create dots colors
-		final int[] dotsColors =
-		{
-			resources.getColor(R.color.calldevice_samsungs5_dots_0),
-			resources.getColor(R.color.calldevice_samsungs5_dots_1),
-			resources.getColor(R.color.calldevice_samsungs5_dots_2)
-		};
-
 		// Start invalidate loop
 		postDelayed(new Runnable() {
 			@Override
@@ -204,7 +190,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 				postInvalidate();
 
 				// Sleep and repeat
-				postDelayed(this, CallingView.this.animInterval);
+				postDelayed(this, animInterval);
 			}
 		}, animInterval);
 
@@ -597,7 +583,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
 		// Bounds
 		public float homeHitSize; // hit-size in pixels
-		public float targetHitSize; // target size in pixels
+		public float targetSize; // target size in pixels
 		public float homeLeft; // origin x, pixels
 		public float homeTop; // origin y, pixels
 		public float homeSize;
@@ -674,7 +660,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 			homeLeft = left = startLeft = x;
 			homeTop = top = startTop = y;
 			homeSize = this.size = startSize = size;
-			targetHitSize = homeHitSize = hitSize;
+			targetSize = homeHitSize = hitSize;
 
 			// Compute centered hit-circle origin and target bounds
 			int dx = (size - hitSize) >> 1;
@@ -719,7 +705,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 			startSize =
 			size =
 			homeSize;
-			targetHitSize = homeHitSize;
+			targetSize = homeHitSize;
 
 			// Update bounds
 			bounds.set(
@@ -760,7 +746,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 			targetTop =
 			startTop =
 			top;
-			targetHitSize =
+			targetSize =
 			startSize =
 			size;
 
@@ -796,7 +782,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 				// Update position
 				left = targetLeft;
 				top = targetTop;
-				size = targetHitSize;
+				size = targetSize;
 				alpha = targetAlpha;
 				fillAlpha = targetFillAlpha;
 				stop = true;
@@ -812,7 +798,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 				top =
 					startTop + (targetTop - startTop) * prg;
 				size =
-					startSize + (targetHitSize - startSize) * prg;
+					startSize + (targetSize - startSize) * prg;
 				alpha =
 					startAlpha + (int)((targetAlpha - startAlpha) * prg);
 				fillAlpha =
@@ -881,7 +867,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 			if (!circle.advance(dt)) {
 				// The runner re-posts itself until advance reports the end. After the show ends,
 				// the circle stays visible at hit size.
-				postDelayed(ShowRunner.this, circleInterval);
+				postDelayed(this, circleInterval);
 			}
 
 			// Invalidate
@@ -935,7 +921,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 				// The circle is hidden only once the hide animation has fully finished.
 				circle.visible = false;
 			} else {
-				postDelayed(HideRunner.this, circleInterval);
+				postDelayed(this, circleInterval);
 			}
 		}
 	}

@@ -83,8 +83,8 @@ public class AnsweringView extends RelativeLayout {
 	        topPaint.setColor(resources.getColor(R.color.calldevice_samsungs5_toplayer));
 	        topPaint.setStyle(Paint.Style.FILL);
 
-	        int top = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_toppanel_height) * scale);
-	        topRect = new Rect(0,0,screenWidth,top);
+	        int topPanelHeight = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_toppanel_height) * scale);
+	        topRect = new Rect(0,0,screenWidth,topPanelHeight);
 
             int answeredIconLeft = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_answered_phoneicon_posx) * scale);
             int answeredIconTop = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs5_answered_phoneicon_posy) * scale);

@@ -456,14 +456,14 @@ public class CallingView extends RelativeLayout implements
 
 		// The name and phone views get exact scaled heights. onLayout relies on these measured
 		// heights for stacking.
-		final int h = (int) (scale * resources
+		final int phoneViewHeight = (int) (scale * resources
 				.getInteger(R.integer.prototype_callerdevice_samsungs5_callerphoneview_height));
-		final int h2 = (int) (scale * resources
+		final int nameViewHeight = (int) (scale * resources
 				.getInteger(R.integer.prototype_callerdevice_samsungs5_callernameview_height));
 		callerPhoneView.measure(widthMeasureSpec,
-				MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(phoneViewHeight, MeasureSpec.EXACTLY));
 		callerNameView.measure(widthMeasureSpec,
-				MeasureSpec.makeMeasureSpec(h2, MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(nameViewHeight, MeasureSpec.EXACTLY));
 	}
 
 	@Override
@@ -481,9 +481,9 @@ public class CallingView extends RelativeLayout implements
 		canvas.drawRect(topRect, topLayerPaint);
 
 		// Dots
-		final int[] dotOrder = this.dotOrder[dotFrame];
-		for (int i = 0; i < dotOrder.length; ++i)
-			canvas.drawArc(dotRects[i], 0, 360, false, dotPaints[dotOrder[i]]);
+		final int[] dotRow = dotOrder[dotFrame];
+		for (int i = 0; i < dotRow.length; ++i)
+			canvas.drawArc(dotRects[i], 0, 360, false, dotPaints[dotRow[i]]);
 		canvas.drawBitmap(phoneIconBitmap, null, phoneIconRect, null);
 
 		canvas.drawBitmap(bottomPanelBitmap, null, bottomPanelRect, null);
@@ -634,8 +634,7 @@ public class CallingView extends RelativeLayout implements
 		public ActionCircle(int color, int showDuration, int hideDuration) {
 			// Circle alpha comes from the colour's own alpha channel. The paint colour is then
 			// forced opaque so that setAlpha alone controls it.
-			int a = (color & 0xFF000000) >>> 24;
-			initialAlpha = circleAlpha = fromCircleAlpha = a;
+			initialAlpha = circleAlpha = fromCircleAlpha = (color & 0xFF000000) >>> 24;
 			hiddenAlpha = targetCircleAlpha = 0;
 
 			maxPaintAlpha = paintAlpha = fromPaintAlpha = 0xFF;

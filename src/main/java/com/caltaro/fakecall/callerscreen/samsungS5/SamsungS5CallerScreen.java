@@ -13,9 +13,9 @@ public class SamsungS5CallerScreen implements com.caltaro.fakecall.callerscreen.
     private CallingView callingView;
 
     @Override
-    public void bind(CallingScreen callerActivity, Bitmap callerPhotoBitmap, String callerNumber, String callerName) {
+    public void bind(CallingScreen callerActivity, Bitmap callerPhotoBitmap, String callerName, String callerPhone) {
         callingView = (CallingView) callerActivity.findViewById(R.id.callingScreenRootElement);
-        callingView.setCallerInfo(callerActivity, callerPhotoBitmap, callerNumber ,callerName);
+        callingView.setCallerInfo(callerActivity, callerPhotoBitmap, callerName, callerPhone);
     }
 
     @Override
