@@ -376,10 +376,10 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
      */
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        boolean[] dotFrame;
-        int[] greenFrame;
-        int[] redFrame;
-        int i, f;
+        boolean[] dotRow;
+        int[] greenRow;
+        int[] redRow;
+        int i, bitmapIndex;
 
         if(this.isInEditMode()) {
             super.dispatchDraw(canvas);
@@ -391,10 +391,10 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
                 canvas.drawBitmap(this.background, null, this.topRect, null);
             }
 
-            dotFrame = this.dotFrames[this.dotFrame];
+            dotRow = this.dotFrames[this.dotFrame];
 
-            for(i=0; i< dotFrame.length; i++) {
-                if(dotFrame[i]) {
+            for(i=0; i< dotRow.length; i++) {
+                if(dotRow[i]) {
                     canvas.drawOval(this.dotRects[i], this.dotPaint);
                 }
             }
@@ -403,29 +403,29 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
             canvas.drawBitmap(this.bottomBitmap, null, this.bottomPanelRect, null);
 
             // Active green arrows
-            greenFrame = this.greenArrowFrames[this.greenFrame];
+            greenRow = this.greenArrowFrames[this.greenFrame];
 
             // The green arrows and accept icon use the cancel circle's paint, so they fade while
             // the reject button is held; the red side is the reverse.
             Paint p = this.cancelCircle.alphaPaint;
 
-            for(i=0; i<greenFrame.length; i++) {
-                f = greenFrame[i];
+            for(i=0; i<greenRow.length; i++) {
+                bitmapIndex = greenRow[i];
 
-                if(f != -1) {
-                    canvas.drawBitmap(this.greenArrows[f], null, this.greenArrowRects[i], p);
+                if(bitmapIndex != -1) {
+                    canvas.drawBitmap(this.greenArrows[bitmapIndex], null, this.greenArrowRects[i], p);
                 }
             }
 
             // Active red arrows
-            redFrame = this.redArrowFrames[this.redFrame];
+            redRow = this.redArrowFrames[this.redFrame];
             p = this.answerCircle.alphaPaint;
 
-            for(i=0; i<redFrame.length; i++) {
-                f = redFrame[i];
+            for(i=0; i<redRow.length; i++) {
+                bitmapIndex = redRow[i];
 
-                if(f != -1) {
-                    canvas.drawBitmap(this.redArrows[f], null, this.redArrowRects[i], p);
+                if(bitmapIndex != -1) {
+                    canvas.drawBitmap(this.redArrows[bitmapIndex], null, this.redArrowRects[i], p);
                 }
             }
 
@@ -497,7 +497,6 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
     public boolean onTouch(View v, MotionEvent event) {
         int x = (int) event.getX();
         int y = (int) event.getY();
-        boolean rc = true;
 
         // Always returns true so this view receives the whole gesture and gets ACTION_UP after
         // ACTION_DOWN.
@@ -572,7 +571,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
                 break;
         }
 
-        return(rc);
+        return true;
     }
 
     /**
@@ -745,10 +744,10 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
             // Negative when clickSize is larger, so the centers move up and left by half the
             // growth and the expanded circle stays centered on the button.
-            int halfBaseSize = (startSize - clickSize) >> 1;
+            int border = (startSize - clickSize) >> 1;
 
-            this.centerX = this.targetCenterX = x + halfBaseSize;
-            this.centerY = this.targetCenterY = y + halfBaseSize;
+            this.centerX = this.targetCenterX = x + border;
+            this.centerY = this.targetCenterY = y + border;
 
             this.bounds.set(this.x, this.y, this.x + this.size - 1f, this.y + this.size - 1f);
         }

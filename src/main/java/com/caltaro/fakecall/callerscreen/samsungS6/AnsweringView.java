@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -47,12 +48,12 @@ public class AnsweringView extends RelativeLayout {
         answeredBottomImage = ((BitmapDrawable) getResources().getDrawable(R.drawable.callerdevice_samsungs6_answered_bottom)).getBitmap();
 
         photoMask = ((BitmapDrawable) getResources().getDrawable(R.drawable.callerdevice_samsungs6_photo_mask)).getBitmap();
-        if (photoMask.isMutable() == false) {
+        if (!photoMask.isMutable()) {
             // A Canvas can only draw into a mutable bitmap, so copy the mask into one
             Bitmap mutableBitmap = Bitmap.createBitmap(photoMask.getWidth(), photoMask.getHeight(), Bitmap.Config.ARGB_8888);
             // The copy starts fully transparent, so pixels the mask leaves uncovered stay
             // see-through.
-            mutableBitmap.eraseColor(0);
+            mutableBitmap.eraseColor(Color.TRANSPARENT);
             Canvas c = new Canvas(mutableBitmap);
             c.drawBitmap(photoMask, 0, 0, null);
             photoMask = mutableBitmap;

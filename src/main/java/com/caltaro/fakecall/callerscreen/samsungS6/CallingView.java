@@ -272,7 +272,7 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         int acceptX = (int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_posx) * scale);
         int acceptY = bottomImageRect.top + ((int)(resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_posy) * scale));
         int acceptWidth = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_bottompanel_accept_size) * scale);
-        // The circle size is shared by both buttons. setBounds centres the circle inside the
+        // The circle size is shared by both buttons. setBounds centres the circle on the
         // button square of side acceptWidth.
         int acceptSize = (int) (resources.getInteger(R.integer.prototype_callerdevice_samsungs6_action_circle_size) * scale);
         acceptCircle.setBounds(acceptX, acceptY, acceptWidth, acceptSize);
@@ -370,11 +370,10 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
 
         canvas.drawRect(topPanelRect,topLayerPaint);
 
-        // The local names shadow the frame-index fields, so this.dotFrame is the index.
-        boolean[] dotFrame = dotFrames[this.dotFrame];
+        boolean[] dotRow = dotFrames[dotFrame];
 
-        for (int index = 0; index < dotFrame.length; index++)
-            if (dotFrame[index])
+        for (int index = 0; index < dotRow.length; index++)
+            if (dotRow[index])
                 canvas.drawOval(dotRects[index],dotPaint);
 
         if (callerPhoto != null)
@@ -384,27 +383,27 @@ public class CallingView extends RelativeLayout implements View.OnTouchListener 
         canvas.drawBitmap(bottomBitmap,null, bottomImageRect,null);
 
         // each side's arrows fade while the opposite button is held
-        int[] greenFrame = greenArrowFrames[this.greenFrame];
+        int[] greenRow = greenArrowFrames[greenFrame];
         // The paints are crossed: the green arrows and accept image use the reject circle's
         // arrowPaint, and the red ones use the accept circle's. Holding one button dims the other
         // side down to oppositeAlphaMin.
         Paint greenArrowPaint = rejectCircle.arrowPaint;
 
-        for (int index = 0; index < greenFrame.length; index++) {
-            int frameBitmap = greenFrame[index];
+        for (int index = 0; index < greenRow.length; index++) {
+            int bitmapIndex = greenRow[index];
 
-            if (frameBitmap != -1)
-                canvas.drawBitmap(greenArrows[frameBitmap], null, greenArrowRects[index], greenArrowPaint);
+            if (bitmapIndex != -1)
+                canvas.drawBitmap(greenArrows[bitmapIndex], null, greenArrowRects[index], greenArrowPaint);
         }
 
-        int[] redFrame = redArrowFrames[this.redFrame];
+        int[] redRow = redArrowFrames[redFrame];
         Paint redArrowPaint = acceptCircle.arrowPaint;
 
-        for (int index = 0; index < redFrame.length; index++) {
-            int frameBitmap = redFrame[index];
+        for (int index = 0; index < redRow.length; index++) {
+            int bitmapIndex = redRow[index];
 
-            if (frameBitmap != -1)
-                canvas.drawBitmap(redArrows[frameBitmap],null,redArrowRects[index],redArrowPaint);
+            if (bitmapIndex != -1)
+                canvas.drawBitmap(redArrows[bitmapIndex],null,redArrowRects[index],redArrowPaint);
         }
 
         if (acceptCircle.active)

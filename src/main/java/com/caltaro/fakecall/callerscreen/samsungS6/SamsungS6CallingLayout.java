@@ -7,7 +7,7 @@ import com.caltaro.fakecall.R;
 import com.caltaro.fakecall.callerscreen.CallingScreen;
 
 /**
- * This binds the incoming-call layout. getContentView returns null until bind has run.
+ * This binds the incoming-call layout. getTimerView returns null until bind has run.
  */
 public class SamsungS6CallingLayout implements com.caltaro.fakecall.callerscreen.CallingView {
 
