@@ -91,7 +91,6 @@ public class AddCredits extends Activity implements MoPubRewardedVideoListener, 
 
         setContentView(R.layout.addcredits_layout);
         videoButton = (LinearLayout) findViewById(R.id.unlock_grave_button_video);
-        LinearLayout buyButton = (LinearLayout) findViewById(R.id.unlock_grave_button_buy);
         priceText = (TextView) findViewById(R.id.unlock_grave_button_prize);
 
         // The listener is set before startSetup so that no early billing callback is missed.
@@ -187,11 +186,9 @@ public class AddCredits extends Activity implements MoPubRewardedVideoListener, 
 
     @Override
     public void onRewardedVideoClosed(String adUnitId) {
-        {
-            //no credit is given here - just load the next video
-            MoPubRewardedVideos.loadRewardedVideo(rewardedVideoAdUnitId);
-            updateVideoButtonState();
-        }
+        //no credit is given here - just load the next video
+        MoPubRewardedVideos.loadRewardedVideo(rewardedVideoAdUnitId);
+        updateVideoButtonState();
     }
 
     @Override
